@@ -1,0 +1,122 @@
+package com.ixverex.anticheat.checks.player;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.ProtocolManager;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+import com.ixverex.anticheat.VanguardAnticheat;
+import com.ixverex.anticheat.checks.Check;
+import com.ixverex.anticheat.checks.CheckType;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockPlaceEvent;
+
+/**
+ * Flags block placement faster than 12 per second, counted from client block-place packets. Also
+ * flags placements farther than 2.5 blocks from the player.
+ */
+public class ScaffoldCheck extends Check implements Listener {
+    private final Map<UUID, ScaffoldData> playerData = new HashMap<>();
+    private final ProtocolManager protocolManager;
+    
+    /**
+     * Per-player counting window: when it started, when the latest packet arrived, and how many
+     * packets it has counted so far.
+     */
+    private static class ScaffoldData {
+        long firstPlaceTime = 0;
+        long lastPlaceTime = 0;
+        int placementCount = 0;
+    }
+    
+    public ScaffoldCheck(VanguardAnticheat plugin) {
+        super(plugin, "Scaffold", CheckType.PLAYER, 20.0);
+        this.protocolManager = ProtocolLibrary.getProtocolManager();
+    }
+
+    @Override
+    public void onEnable() {
+        // Listeners are registered here rather than in the constructor, so the check does nothing
+        // until onEnable runs.
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+        
+        // Register packet listener for block placement timing
+        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_PLACE) {
+            @Override
+            public void onPacketReceiving(PacketEvent event) {
+                Player player = event.getPlayer();
+                UUID playerId = player.getUniqueId();
+                
+                ScaffoldData data = playerData.computeIfAbsent(playerId, k -> new ScaffoldData());
+                data.lastPlaceTime = System.currentTimeMillis();
+                
+                // Calculate BPS if we have previous placements
+                if (data.placementCount > 0) {
+                    long timeDiff = data.lastPlaceTime - data.firstPlaceTime;
+                    
+                    if (timeDiff < 1000) { // Within 1 second
+                        // placementCount holds only the earlier packets in the window. For
+                        // example, 6 earlier packets within 400 ms give 6 * 1000 / 400 = 15.0 BPS,
+                        // which fails.
+                        double blocksPerSecond = (double) data.placementCount * 1000 / timeDiff;
+                        
+                        if (blocksPerSecond > 12.0) {
+                            fail(player, "BPS: " + String.format("%.1f", blocksPerSecond));
+                        }
+                    } else {
+                        // Reset counters after a second
+                        data.firstPlaceTime = data.lastPlaceTime;
+                        // After the increment below, the current packet becomes the first of a new
+                        // window with a count of 1.
+                        data.placementCount = 0;
+                    }
+                } else {
+                    // First packet of a window starts the clock. The increment below then sets the
+                    // count to 1.
+                    data.firstPlaceTime = data.lastPlaceTime;
+                }
+                
+                data.placementCount++;
+            }
+        });
+    }
+    
+    @EventHandler
+    public void onBlockPlace(BlockPlaceEvent event) {
+        Player player = event.getPlayer();
+        Block block = event.getBlock();
+        Block against = event.getBlockAgainst();
+        
+        // Check block reach
+        if (against.getType() != Material.AIR) {
+            Location playerLoc = player.getLocation();
+            Location blockLoc = block.getLocation();
+            
+            // Measured from the player's feet position to the block's minimum corner, not its
+            // centre.
+            double dist = playerLoc.distance(blockLoc);
+            if (dist > 2.5) {
+                fail(player, "Reach: " + String.format("%.2f", dist));
+                // The violation is recorded first, then the placement is cancelled.
+                event.setCancelled(true);
+            }
+        }
+    }
+
+    @Override
+    public void onDisable() {
+        // Removes every packet listener registered under this plugin, not only this check's
+        // listener.
+        protocolManager.removePacketListeners(plugin);
+    }
+}
