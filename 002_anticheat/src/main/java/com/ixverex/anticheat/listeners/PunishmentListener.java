@@ -2,6 +2,7 @@ package com.ixverex.anticheat.listeners;
 
 import com.ixverex.anticheat.Vanguard;
 import com.ixverex.anticheat.punishment.Punishment;
+import com.ixverex.anticheat.punishment.PunishmentManager;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -40,11 +41,7 @@ public class PunishmentListener implements Listener {
             // the login falls through to the account check.
             if (ipBan != null) {
                 event.disallow(PlayerLoginEvent.Result.KICK_BANNED,
-                    ChatColor.RED + "Your IP has been banned!\n\n" +
-                    ChatColor.GRAY + "Reason: " + ChatColor.WHITE + ipBan.getReason() + "\n" +
-                    ChatColor.GRAY + "Duration: " + ChatColor.WHITE + 
-                        plugin.getPunishmentManager().formatDuration(ipBan.getTimeRemaining()) + "\n\n" +
-                    ChatColor.GRAY + "Banned by: " + ChatColor.WHITE + ipBan.getIssuer());
+                    banMessage("Your IP has been banned!", ipBan, plugin.getPunishmentManager()));
                 return;
             }
         }
@@ -53,13 +50,20 @@ public class PunishmentListener implements Listener {
             Punishment ban = plugin.getPunishmentManager().getActiveBan(player.getUniqueId());
             if (ban != null) {
                 event.disallow(PlayerLoginEvent.Result.KICK_BANNED,
-                    ChatColor.RED + "You have been banned!\n\n" +
-                    ChatColor.GRAY + "Reason: " + ChatColor.WHITE + ban.getReason() + "\n" +
-                    ChatColor.GRAY + "Duration: " + ChatColor.WHITE + 
-                        plugin.getPunishmentManager().formatDuration(ban.getTimeRemaining()) + "\n\n" +
-                    ChatColor.GRAY + "Banned by: " + ChatColor.WHITE + ban.getIssuer());
+                    banMessage("You have been banned!", ban, plugin.getPunishmentManager()));
             }
         }
+    }
+
+    /**
+     * The text a banned player is shown, at login and when the ban command kicks them.
+     */
+    public static String banMessage(String title, Punishment ban, PunishmentManager manager) {
+        return ChatColor.RED + title + "\n\n" +
+            ChatColor.GRAY + "Reason: " + ChatColor.WHITE + ban.getReason() + "\n" +
+            ChatColor.GRAY + "Duration: " + ChatColor.WHITE + 
+                manager.formatDuration(ban.getTimeRemaining()) + "\n\n" +
+            ChatColor.GRAY + "Banned by: " + ChatColor.WHITE + ban.getIssuer();
     }
 
     /**

@@ -3,7 +3,8 @@ package com.ixverex.anticheat.punishment;
 import java.util.UUID;
 
 /**
- * The start time is taken at construction, so the duration counts from when the object is created.
+ * A new punishment takes its start time at construction, so the duration counts from when it is
+ * created; a restored one keeps the start time it was saved with.
  */
 public class Punishment {
 
@@ -17,11 +18,19 @@ public class Punishment {
 
     public Punishment(UUID playerId, String playerName, PunishmentType type, 
                      String reason, long duration, String issuer) {
+        this(playerId, playerName, type, reason, System.currentTimeMillis(), duration, issuer);
+    }
+
+    /**
+     * Restores a saved punishment, so its duration still counts from its first start time.
+     */
+    public Punishment(UUID playerId, String playerName, PunishmentType type,
+                     String reason, long timestamp, long duration, String issuer) {
         this.playerId = playerId;
         this.playerName = playerName;
         this.type = type;
         this.reason = reason;
-        this.timestamp = System.currentTimeMillis();
+        this.timestamp = timestamp;
         this.duration = duration;
         this.issuer = issuer;
     }

@@ -5,6 +5,7 @@ import com.ixverex.anticheat.Vanguard;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -231,12 +232,44 @@ public class PunishmentManager {
         }
 
         dataConfig = YamlConfiguration.loadConfiguration(dataFile);
+
+        // One list holds every record; an IP punishment carries its address in "ip", since an
+        // address holds dots and so cannot be a path key.
+        for (Map<?, ?> entry : dataConfig.getMapList("punishments")) {
+            Object uuid = entry.get("uuid");
+            Punishment punishment = new Punishment(uuid == null ? null : UUID.fromString(uuid.toString()),
+                (String) entry.get("name"), PunishmentType.valueOf((String) entry.get("type")),
+                (String) entry.get("reason"), ((Number) entry.get("timestamp")).longValue(),
+                ((Number) entry.get("duration")).longValue(), (String) entry.get("issuer"));
+            if (entry.get("ip") != null) {
+                ipPunishments.computeIfAbsent((String) entry.get("ip"), k -> new CopyOnWriteArrayList<>()).add(punishment);
+            } else {
+                punishments.computeIfAbsent(punishment.getPlayerId(), k -> new CopyOnWriteArrayList<>()).add(punishment);
+            }
+        }
+    }
+
+    private Map<String, Object> toEntry(Punishment punishment, String ip) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        if (punishment.getPlayerId() != null) entry.put("uuid", punishment.getPlayerId().toString());
+        entry.put("name", punishment.getPlayerName());
+        entry.put("type", punishment.getType().name());
+        entry.put("reason", punishment.getReason());
+        entry.put("timestamp", punishment.getTimestamp());
+        entry.put("duration", punishment.getDuration());
+        entry.put("issuer", punishment.getIssuer());
+        if (ip != null) entry.put("ip", ip);
+        return entry;
     }
 
     /**
      * Write errors are logged, not thrown, so the in-memory change stays even when saving fails.
      */
     private void saveData() {
+        List<Map<String, Object>> entries = new ArrayList<>();
+        punishments.values().forEach(list -> list.forEach(p -> entries.add(toEntry(p, null))));
+        ipPunishments.forEach((ip, list) -> list.forEach(p -> entries.add(toEntry(p, ip))));
+        dataConfig.set("punishments", entries);
         try {
             dataConfig.save(dataFile);
         } catch (IOException e) {

@@ -1,0 +1,37 @@
+// Stand-in for the Minecraft server: only the Bukkit API members the plug-ins call.
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+
+import standin.Server;
+
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {
+    }
+
+    public static void setServer(Server running) {
+        server = running;
+    }
+
+    public static PluginManager getPluginManager() {
+        return server.getPluginManager();
+    }
+
+    public static Collection<? extends Player> getOnlinePlayers() {
+        return server.getOnlinePlayers();
+    }
+
+    /** The online player of that name, in any case, or null. */
+    public static Player getPlayer(String name) {
+        return server.getPlayer(name);
+    }
+
+    public static OfflinePlayer getOfflinePlayer(String name) {
+        return server.getOfflinePlayer(name);
+    }
+}

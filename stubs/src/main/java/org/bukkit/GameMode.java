@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server: only the Bukkit API members the plug-ins call.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

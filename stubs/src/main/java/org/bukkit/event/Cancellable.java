@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server: only the Bukkit API members the plug-ins call.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
