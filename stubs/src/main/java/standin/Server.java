@@ -185,7 +185,12 @@ public class Server {
     public OfflinePlayer getOfflinePlayer(String name) {
         Player player = getPlayer(name);
         return player != null ? player
-            : new Offline(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+            : new Offline(offlineUUID(name), name);
+    }
+
+    /** The UUID a server without sign-in gives a name. */
+    public static UUID offlineUUID(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public void removePlayer(Player player) {

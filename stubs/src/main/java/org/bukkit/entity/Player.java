@@ -2,10 +2,8 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -31,7 +29,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     private boolean swimming;
 
     public Player(Server server, String name, String ip, Location spawn) {
-        super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), spawn);
+        super(Server.offlineUUID(name), spawn);
         this.server = server;
         this.name = name;
         this.address = new InetSocketAddress(ip, 25565);

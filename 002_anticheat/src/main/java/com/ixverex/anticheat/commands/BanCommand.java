@@ -41,9 +41,10 @@ public class BanCommand implements CommandExecutor {
 
         PunishmentManager manager = plugin.getPunishmentManager();
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        long duration = hasDuration(args, manager) ? manager.parseDuration(args[1]) : -1;
+        boolean timed = hasDuration(args, manager);
+        long duration = timed ? manager.parseDuration(args[1]) : -1;
         Punishment ban = new Punishment(target.getUniqueId(), target.getName(), PunishmentType.BAN,
-            reason(args, hasDuration(args, manager) ? 2 : 1), duration, sender.getName());
+            reason(args, timed ? 2 : 1), duration, sender.getName());
         manager.addPunishment(ban);
 
         Player online = Bukkit.getPlayer(args[0]);

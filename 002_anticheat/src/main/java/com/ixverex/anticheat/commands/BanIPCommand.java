@@ -45,9 +45,10 @@ public class BanIPCommand implements CommandExecutor {
 
         // A literal IP has no player, so the record holds no UUID and the address as its name.
         Player named = Bukkit.getPlayer(args[0]);
-        long duration = BanCommand.hasDuration(args, manager) ? manager.parseDuration(args[1]) : -1;
+        boolean timed = BanCommand.hasDuration(args, manager);
+        long duration = timed ? manager.parseDuration(args[1]) : -1;
         Punishment ban = new Punishment(named == null ? null : named.getUniqueId(), named == null ? ip : named.getName(),
-            PunishmentType.IP_BAN, BanCommand.reason(args, BanCommand.hasDuration(args, manager) ? 2 : 1),
+            PunishmentType.IP_BAN, BanCommand.reason(args, timed ? 2 : 1),
             duration, sender.getName());
         manager.addIPPunishment(ip, ban);
 

@@ -38,9 +38,10 @@ public class MuteCommand implements CommandExecutor {
 
         PunishmentManager manager = plugin.getPunishmentManager();
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        long duration = BanCommand.hasDuration(args, manager) ? manager.parseDuration(args[1]) : -1;
+        boolean timed = BanCommand.hasDuration(args, manager);
+        long duration = timed ? manager.parseDuration(args[1]) : -1;
         Punishment mute = new Punishment(target.getUniqueId(), target.getName(), PunishmentType.MUTE,
-            BanCommand.reason(args, BanCommand.hasDuration(args, manager) ? 2 : 1), duration, sender.getName());
+            BanCommand.reason(args, timed ? 2 : 1), duration, sender.getName());
         manager.addPunishment(mute);
 
         Player online = Bukkit.getPlayer(args[0]);
