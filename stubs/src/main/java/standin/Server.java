@@ -25,21 +25,37 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolManager;
+import com.comphenix.protocol.events.PacketContainer;
+import com.comphenix.protocol.wrappers.EnumWrappers;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.util.Vector;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
@@ -51,6 +67,8 @@ public class Server {
     private final List<String> lines = new ArrayList<>();
     private final World world = new World("world");
     private final PluginManager pluginManager = new PluginManager();
+    private final BukkitScheduler scheduler = new BukkitScheduler();
+    private final ProtocolManager protocolManager = new ProtocolManager();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
@@ -96,7 +114,17 @@ public class Server {
     /** Reads plugin.yml from a jar or a folder of classes and builds its main class. */
     @SuppressWarnings("unchecked")
     public JavaPlugin load(File file) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, Server.class.getClassLoader());
+        // The plug-in's own classes come from its file first, so each load has its own statics
+        URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, Server.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> own = findLoadedClass(name);
+                    if (own == null && findResource(name.replace('.', '/') + ".class") != null) own = findClass(name);
+                    return own != null ? own : super.loadClass(name, resolve);
+                }
+            }
+        };
         Map<String, Object> yaml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             yaml = new Yaml().load(in);
@@ -142,7 +170,7 @@ public class Server {
         for (JavaPlugin plugin : plugins) {
             plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
             try {
-                plugin.onEnable();
+                plugin.setEnabled(true);
             } catch (RuntimeException e) {
                 plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName() + ": " + e, e);
             }
@@ -154,7 +182,7 @@ public class Server {
         stopped = true;
         for (JavaPlugin plugin : plugins) {
             plugin.getLogger().info("Disabling " + plugin.getName());
-            plugin.onDisable();
+            plugin.setEnabled(false);
         }
     }
 
@@ -172,6 +200,23 @@ public class Server {
 
     public PluginManager getPluginManager() {
         return pluginManager;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    public ProtocolManager getProtocolManager() {
+        return protocolManager;
+    }
+
+    public int broadcastMessage(String message) {
+        print("[broadcast] ", message);
+        return online.size();
+    }
+
+    public Player getPlayer(UUID uuid) {
+        return online.values().stream().filter(p -> p.getUniqueId().equals(uuid)).findFirst().orElse(null);
     }
 
     public Collection<Player> getOnlinePlayers() {
@@ -193,8 +238,11 @@ public class Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    public void removePlayer(Player player) {
+    /** PlayerQuitEvent, then the player is offline; a kick quits too. */
+    public void quit(Player player) {
+        PlayerQuitEvent event = pluginManager.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
         online.remove(player.getName().toLowerCase());
+        if (event.getQuitMessage() != null) broadcastMessage(event.getQuitMessage());
     }
 
     public boolean isOp(String name) {
@@ -203,7 +251,8 @@ public class Server {
 
     /** Granted with perm, or default true, or op and the node is not default false. */
     public boolean hasPermission(Player player, String node) {
-        String def = permissionDefaults.getOrDefault(node, "op");
+        Permission added = pluginManager.getPermission(node);
+        String def = permissionDefaults.getOrDefault(node, added == null ? "op" : added.getDefault().name().toLowerCase());
         return granted.getOrDefault(player.getName().toLowerCase(), Set.of()).contains(node)
             || def.equals("true") || (player.isOp() && !def.equals("false"));
     }
@@ -224,9 +273,39 @@ public class Server {
                 case "perm" -> granted.computeIfAbsent(w[1].toLowerCase(), k -> new HashSet<>()).add(w[2]);
                 case "chat" -> chat(player(w[1]), line.split("\\s+", 3)[2]);
                 case "cmd" -> dispatch(player(w[1]), line.split("\\s+", 3)[2].substring(1));
+                case "quit" -> quit(player(w[1]));
                 case "move" -> move(player(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
-                case "attack" -> pluginManager.callEvent(new EntityDamageByEntityEvent(player(w[1]), player(w[2])));
+                case "look" -> packet(player(w[1]), PacketType.Play.Client.LOOK);
+                case "flying" -> packet(player(w[1]), PacketType.Play.Client.FLYING);
+                case "swing" -> packet(player(w[1]), PacketType.Play.Client.ARM_ANIMATION);
+                case "use" -> packet(player(w[1]), PacketType.Play.Client.USE_ITEM);
+                case "attack" -> attack(player(w[1]), player(w[2]));
+                case "release" -> dig(player(w[1]), EnumWrappers.PlayerDigType.RELEASE_USE_ITEM);
+                case "dig" -> {
+                    player(w[1]).setTargetBlock(world.getBlockAt(Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5])));
+                    dig(player(w[1]), EnumWrappers.PlayerDigType.valueOf(w[2].toUpperCase() + "_DESTROY_BLOCK"));
+                }
+                case "place" -> place(player(w[1]), block(w, 2), Material.valueOf(w[5].toUpperCase()));
+                case "break" -> {
+                    Block block = block(w, 2);
+                    if (!pluginManager.callEvent(new BlockBreakEvent(block, player(w[1]))).isCancelled()) block.setType(Material.AIR);
+                }
+                case "click" -> {
+                    PacketContainer packet = new PacketContainer(PacketType.Play.Client.WINDOW_CLICK);
+                    packet.getIntegers().write(0, 0).write(1, Integer.parseInt(w[2]));
+                    protocolManager.pass(player(w[1]), packet);
+                }
+                case "regen" -> {
+                    Player player = player(w[1]);
+                    player.setHealth(Math.min(player.getMaxHealth(), player.getHealth() + Double.parseDouble(w[2])));
+                    pluginManager.callEvent(new EntityRegainHealthEvent(player));
+                }
+                case "velocity" -> player(w[1]).setVelocity(new Vector(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])));
                 case "set" -> player(w[1]).set(w[2], w[3]);
+                case "block" -> block(w, 1).setType(Material.valueOf(w[4].toUpperCase()));
+                case "tick" -> {
+                    for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) scheduler.tick();
+                }
                 case "sleep" -> Thread.sleep(Long.parseLong(w[1]));
                 case "stop" -> stop();
                 default -> print("[server] ", "Unknown line: " + line);
@@ -250,6 +329,36 @@ public class Server {
             return;
         }
         online.put(name.toLowerCase(), player);
+        PlayerJoinEvent event = pluginManager.callEvent(new PlayerJoinEvent(player, name + " joined the game"));
+        if (event.getJoinMessage() != null) broadcastMessage(event.getJoinMessage());
+    }
+
+    private Block block(String[] w, int from) {
+        return world.getBlockAt(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    /** A client packet with no fields the plug-ins read; true unless cancelled. */
+    private boolean packet(Player player, PacketType type) {
+        return protocolManager.pass(player, new PacketContainer(type));
+    }
+
+    private void attack(Player player, Player target) {
+        PacketContainer packet = new PacketContainer(PacketType.Play.Client.USE_ENTITY);
+        packet.getIntegers().write(0, target.getEntityId());
+        packet.getEntityUseActions().write(0, EnumWrappers.EntityUseAction.ATTACK);
+        if (protocolManager.pass(player, packet)) pluginManager.callEvent(new EntityDamageByEntityEvent(player, target));
+    }
+
+    private void dig(Player player, EnumWrappers.PlayerDigType type) {
+        PacketContainer packet = new PacketContainer(PacketType.Play.Client.BLOCK_DIG);
+        packet.getPlayerDigTypes().write(0, type);
+        protocolManager.pass(player, packet);
+    }
+
+    private void place(Player player, Block block, Material type) {
+        if (!packet(player, PacketType.Play.Client.BLOCK_PLACE)) return;
+        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), player);
+        if (!pluginManager.callEvent(event).isCancelled()) block.setType(type);
     }
 
     private void chat(Player player, String message) {
@@ -260,6 +369,9 @@ public class Server {
     }
 
     private void move(Player player, double x, double y, double z) {
+        PacketContainer packet = new PacketContainer(PacketType.Play.Client.POSITION);
+        packet.getDoubles().write(0, x).write(1, y).write(2, z);
+        if (!protocolManager.pass(player, packet)) return;
         PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), new Location(world, x, y, z));
         if (!pluginManager.callEvent(event).isCancelled()) {
             player.teleport(event.getTo());

@@ -2,9 +2,11 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.UUID;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 import standin.Server;
 
@@ -18,6 +20,19 @@ public final class Bukkit {
         server = running;
     }
 
+    public static Server getServer() {
+        return server;
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
+    }
+
+    /** Sends the message to every online player and to the console. */
+    public static int broadcastMessage(String message) {
+        return server.broadcastMessage(message);
+    }
+
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }
@@ -29,6 +44,10 @@ public final class Bukkit {
     /** The online player of that name, in any case, or null. */
     public static Player getPlayer(String name) {
         return server.getPlayer(name);
+    }
+
+    public static Player getPlayer(UUID uuid) {
+        return server.getPlayer(uuid);
     }
 
     public static OfflinePlayer getOfflinePlayer(String name) {

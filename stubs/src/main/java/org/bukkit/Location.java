@@ -2,10 +2,12 @@
 package org.bukkit;
 
 import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
     private World world;
     private double x, y, z;
+    private float yaw;
 
     public Location(World world, double x, double y, double z) {
         this.world = world;
@@ -28,6 +30,18 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
+    }
+
+    public float getYaw() {
+        return yaw;
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
+    public Vector toVector() {
+        return new Vector(x, y, z);
     }
 
     public Block getBlock() {

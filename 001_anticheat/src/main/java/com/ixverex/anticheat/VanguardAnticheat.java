@@ -27,6 +27,7 @@ import com.ixverex.anticheat.checks.player.AntiXraySystem;
 import com.ixverex.anticheat.checks.player.FastBreakCheck;
 import com.ixverex.anticheat.checks.player.FastEatCheck;
 import com.ixverex.anticheat.checks.player.FastPlaceCheck;
+import com.ixverex.anticheat.checks.player.InventoryMoveCheck;
 import com.ixverex.anticheat.checks.player.NoFallCheck;
 import com.ixverex.anticheat.checks.player.RegenCheck;
 import com.ixverex.anticheat.checks.player.ScaffoldCheck;
@@ -52,6 +53,7 @@ import com.ixverex.anticheat.commands.MuteCommand;
 import com.ixverex.anticheat.commands.PingCommand;
 import com.ixverex.anticheat.commands.ProfileCommand;
 import com.ixverex.anticheat.commands.PunishLogsCommand;
+import com.ixverex.anticheat.commands.SpeedCommand;
 import com.ixverex.anticheat.commands.SusCommand;
 import com.ixverex.anticheat.commands.TeleportCommand;
 import com.ixverex.anticheat.commands.TempBanCommand;
@@ -61,6 +63,7 @@ import com.ixverex.anticheat.commands.UnwarnCommand;
 import com.ixverex.anticheat.commands.VJDayCommand;
 import com.ixverex.anticheat.commands.VanguardCPSCommand;
 import com.ixverex.anticheat.commands.VanguardChecksCommand;
+import com.ixverex.anticheat.commands.VanguardClickAlertCommand;
 import com.ixverex.anticheat.commands.VanguardConnectionCommand;
 import com.ixverex.anticheat.commands.VanguardDisableCheckCommand;
 import com.ixverex.anticheat.commands.VanguardFreezeCommand;
@@ -185,6 +188,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         getCommand("lockdown").setExecutor(new LockdownCommand(this));
         getCommand("alerts").setExecutor(new AlertsCommand(this));
         getCommand("sus").setExecutor(new SusCommand(this));
+        getCommand("speed").setExecutor(new SpeedCommand(this));
         
         // Register listeners
         getServer().getPluginManager().registerEvents(this, this);
@@ -225,6 +229,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         checks.add(new RegenCheck(this));
         checks.add(new FastBreakCheck(this));
         checks.add(new AntiXraySystem(this));
+        checks.add(new InventoryMoveCheck(this));
         
         // Movement checks
         checks.add(new SpeedCheck(this));
@@ -400,6 +405,10 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
                         return true;
                     }
                     return new VanguardProfileCommand(this).onCommand(sender, command, label, 
+                        Arrays.copyOfRange(args, 1, args.length));
+                    
+                case "clickalert":
+                    return new VanguardClickAlertCommand(this).onCommand(sender, command, label, 
                         Arrays.copyOfRange(args, 1, args.length));
                     
                 default:

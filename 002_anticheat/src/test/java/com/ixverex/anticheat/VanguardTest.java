@@ -32,13 +32,14 @@ class VanguardTest {
         server.enable();
     }
 
-    /** Runs the lines and returns the output they gave. */
+    /** Runs the lines and returns the output they gave, less the server's join and leave messages. */
     List<String> run(String... lines) {
         int from = server.lines().size();
         for (String line : lines) {
             server.run(line);
         }
-        return List.copyOf(server.lines().subList(from, server.lines().size()));
+        return server.lines().subList(from, server.lines().size()).stream()
+            .filter(line -> !line.matches("\\[broadcast] \\S+ (joined|left) the game")).toList();
     }
 
     void restart() throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft server: only the Bukkit API members the plug-ins call.
 package org.bukkit.block;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -13,6 +14,18 @@ public class Block {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public Location getLocation() {
+        return new Location(world, x, y, z);
+    }
+
+    public Block getRelative(BlockFace face) {
+        return new Block(world, x + face.dx, y + face.dy, z + face.dz);
+    }
+
+    public void setType(Material type) {
+        world.setType(x, y, z, type);
     }
 
     public Material getType() {

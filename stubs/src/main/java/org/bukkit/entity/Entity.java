@@ -5,12 +5,14 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.util.Vector;
 
 public class Entity {
     private static int nextId = 1;
     private final int entityId = nextId++;
     private final UUID uniqueId;
     protected Location location;
+    private Vector velocity = new Vector(0, 0, 0);
 
     public Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -36,6 +38,18 @@ public class Entity {
     /** The stand-in has no vehicles. */
     public Entity getVehicle() {
         return null;
+    }
+
+    public Vector getVelocity() {
+        return velocity;
+    }
+
+    public void setVelocity(Vector velocity) {
+        this.velocity = velocity;
+    }
+
+    public double getHeight() {
+        return 1.8;
     }
 
     public boolean teleport(Location target) {

@@ -12,6 +12,14 @@ public class PotionEffect {
         this.amplifier = amplifier;
     }
 
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
+        this(type, duration, amplifier);
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
     public PotionEffectType getType() {
         return type;
     }

@@ -197,7 +197,7 @@ public class ProfileCommand implements CommandExecutor {
      * getField finds only public fields. Any exception on the way returns "Vanilla", while a null
      * brand returns "Unknown".
      */
-    private String getClientBrand(Player player) {
+    String getClientBrand(Player player) {
         try {
             // This might not work on all versions, so we'll wrap it in try-catch
             Object handle = player.getClass().getMethod("getHandle").invoke(player);

@@ -68,6 +68,15 @@ public class FileConfiguration {
         return get(path, def) instanceof Boolean b ? b : def;
     }
 
+    /** Each item of the list at the path as text; empty when there is no list. */
+    public List<String> getStringList(String path) {
+        List<String> strings = new ArrayList<>();
+        if (get(path) instanceof List<?> list) {
+            list.forEach(item -> strings.add(String.valueOf(item)));
+        }
+        return strings;
+    }
+
     @SuppressWarnings("unchecked")
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> maps = new ArrayList<>();

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -20,6 +21,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
+import standin.Server;
+
 /** Base of a plug-in's main class; the server's loader calls init before onEnable. */
 public abstract class JavaPlugin implements Plugin, CommandExecutor {
     private PluginDescriptionFile description;
@@ -28,6 +31,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
     private Logger logger;
     private Map<String, PluginCommand> commands;
     private FileConfiguration config;
+    private boolean enabled;
 
     public final void init(PluginDescriptionFile description, File dataFolder, URLClassLoader loader,
                            Logger logger, Map<String, PluginCommand> commands) {
@@ -36,6 +40,21 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
         this.loader = loader;
         this.logger = logger;
         this.commands = commands;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /** Runs onEnable or onDisable when the state changes. */
+    public void setEnabled(boolean enabled) {
+        if (this.enabled == enabled) return;
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
+        }
     }
 
     public void onEnable() {
@@ -57,6 +76,10 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
     @Override
     public Logger getLogger() {
         return logger;
+    }
+
+    public Server getServer() {
+        return Bukkit.getServer();
     }
 
     public PluginDescriptionFile getDescription() {

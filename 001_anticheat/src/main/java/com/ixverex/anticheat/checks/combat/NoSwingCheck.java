@@ -96,4 +96,12 @@ public class NoSwingCheck extends Check {
     public void onDisable() {
         protocolManager.removePacketListeners(plugin);
     }
+    
+    /**
+     * Total arm swings received from the player so far; /vanguard cps turns its growth into a
+     * rate.
+     */
+    public int getSwingCount(UUID uuid) {
+        return swingCount.getOrDefault(uuid, 0);
+    }
 }

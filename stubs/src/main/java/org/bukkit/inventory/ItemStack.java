@@ -1,0 +1,16 @@
+// Stand-in for the Minecraft server: only the Bukkit API members the plug-ins call.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+
+    public ItemStack(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() {
+        return type;
+    }
+}
