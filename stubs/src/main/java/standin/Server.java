@@ -282,7 +282,7 @@ public class Server {
                 case "attack" -> attack(player(w[1]), player(w[2]));
                 case "release" -> dig(player(w[1]), EnumWrappers.PlayerDigType.RELEASE_USE_ITEM);
                 case "dig" -> {
-                    player(w[1]).setTargetBlock(world.getBlockAt(Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5])));
+                    player(w[1]).setTargetBlock(block(w, 3));
                     dig(player(w[1]), EnumWrappers.PlayerDigType.valueOf(w[2].toUpperCase() + "_DESTROY_BLOCK"));
                 }
                 case "place" -> place(player(w[1]), block(w, 2), Material.valueOf(w[5].toUpperCase()));

@@ -16,33 +16,47 @@ import org.bukkit.entity.Player;
 /**
  * Handles /unban: ends every active ban stored under the given name by setting its expiry to now.
  * The rows are kept, so /history still shows them. The player does not need to be online.
+ * UnmuteCommand runs the same for /unmute on the mutes table.
  */
 public class UnbanCommand implements CommandExecutor {
     private final VanguardAnticheat plugin;
+    private final String table;
+    private final String commandName;
+    /**
+     * The state the command ends, as in "is not banned".
+     */
+    private final String state;
     
     public UnbanCommand(VanguardAnticheat plugin) {
+        this(plugin, "vanguard_bans", "unban", "banned");
+    }
+    
+    protected UnbanCommand(VanguardAnticheat plugin, String table, String commandName, String state) {
         this.plugin = plugin;
+        this.table = table;
+        this.commandName = commandName;
+        this.state = state;
     }
     
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        if (!sender.hasPermission("vanguard.unban")) {
+        if (!sender.hasPermission("vanguard." + commandName)) {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.no-permission")));
             return true;
         }
         
         if (args.length < 1) {
-            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cUsage: /unban <player>"));
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cUsage: /" + commandName + " <player>"));
             return true;
         }
         
-        // A raw address also works, since /ipban and /ban-ip store it in the player column.
+        // For /unban a raw address also works, since /ipban and /ban-ip store it in the player column.
         String playerName = args[0];
         
         try {
             // Active means a null or future expiry. Both values are written with setTimestamp, the
-            // same way the ban commands write expires, so they compare alike.
-            String query = "UPDATE vanguard_bans SET expires = ? WHERE player = ? AND (expires IS NULL OR expires > ?)";
+            // same way the ban and mute commands write expires, so they compare alike.
+            String query = "UPDATE " + table + " SET expires = ? WHERE player = ? AND (expires IS NULL OR expires > ?)";
             Timestamp now = new Timestamp(System.currentTimeMillis());
             try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {
                 ps.setTimestamp(1, now);
@@ -50,7 +64,7 @@ public class UnbanCommand implements CommandExecutor {
                 ps.setTimestamp(3, now);
                 
                 if (ps.executeUpdate() == 0) {
-                    sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c" + playerName + " is not banned!"));
+                    sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c" + playerName + " is not " + state + "!"));
                     return true;
                 }
             }
@@ -60,12 +74,12 @@ public class UnbanCommand implements CommandExecutor {
             return true;
         }
         
-        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&aSuccessfully unbanned " + playerName));
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&aSuccessfully un" + state + " " + playerName));
         
-        // Tell holders of vanguard.unban
-        String broadcastMessage = "&a" + playerName + " has been unbanned by " + sender.getName();
+        // Tell holders of the command's permission
+        String broadcastMessage = "&a" + playerName + " has been un" + state + " by " + sender.getName();
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.hasPermission("vanguard.unban")) {
+            if (player.hasPermission("vanguard." + commandName)) {
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', broadcastMessage));
             }
         }
