@@ -74,6 +74,7 @@ import com.ixverex.anticheat.commands.VanguardTopCommand;
 import com.ixverex.anticheat.commands.VanguardViolationsCommand;
 import com.ixverex.anticheat.commands.VerboseCommand;
 import com.ixverex.anticheat.commands.WarnCommand;
+import com.ixverex.anticheat.utils.DurationParser;
 import com.ixverex.anticheat.storage.DatabaseManager;
 
 import java.sql.PreparedStatement;
@@ -600,6 +601,14 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
                     "&cChat is currently muted!"));
             }
             
+            // Check if the player is muted
+            String[] mute = getActivePunishment("vanguard_mutes", player.getName(), null);
+            if (mute != null) {
+                event.setCancelled(true);
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
+                    "&cYou are muted for: " + mute[0] + (mute[1] == null ? "" : " (" + mute[1] + ")")));
+            }
+            
         } catch (SQLException e) {
             // On a database error the message is not cancelled and goes through.
             getLogger().warning("Failed to check chat mute status: " + e.getMessage());
@@ -607,7 +616,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
     }
     
     /**
-     * Check if player can login during lockdown
+     * Check if player can login during lockdown or while banned
      */
     @EventHandler
     public void onPlayerLogin(PlayerLoginEvent event) {
@@ -625,9 +634,39 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
                         "&cServer is under lockdown!\n&7Reason: " + lockdownReason));
             }
             
+            // Check if the player's name or address is banned
+            String[] ban = getActivePunishment("vanguard_bans", player.getName(), event.getAddress().getHostAddress());
+            if (ban != null) {
+                event.disallow(PlayerLoginEvent.Result.KICK_BANNED, ChatColor.translateAlternateColorCodes('&', 
+                    getConfig().getString("messages.banned").replace("%reason%", ban[0]).replace("%expires%", ban[1] == null ? "Never" : ban[1])));
+            }
+            
         } catch (SQLException e) {
             // On a database error the login is allowed.
             getLogger().warning("Failed to check lockdown status: " + e.getMessage());
+        }
+    }
+    
+    /**
+     * Reason and formatted expiry of an active row (expires NULL or later than now) in the bans or
+     * mutes table for the name or the IP, or null when there is none. A permanent row gives a null
+     * expiry.
+     */
+    private String[] getActivePunishment(String tableName, String playerName, String ip) throws SQLException {
+        if (databaseManager == null) return null;
+        
+        String query = "SELECT reason, expires FROM " + tableName + 
+            " WHERE (player = ? OR ip = ?) AND (expires IS NULL OR expires > ?) LIMIT 1";
+        
+        try (java.sql.PreparedStatement ps = databaseManager.getConnection().prepareStatement(query)) {
+            ps.setString(1, playerName);
+            ps.setString(2, ip);
+            ps.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) return null;
+                java.sql.Timestamp expires = rs.getTimestamp("expires");
+                return new String[] {rs.getString("reason"), expires == null ? null : DurationParser.formatExpiration(expires.getTime())};
+            }
         }
     }
     

@@ -43,11 +43,11 @@ class VanguardAnticheatTest extends PluginTest {
     @Test
     void banTakesADurationOrStartsTheReason() {
         String expires = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 3_600_000));
-        List<String> out = run("join Steve", "/ban Steve 1h Hacking");
+        List<String> out = run("join Steve 10.0.0.1", "/ban Steve 1h Hacking");
         assertTrue(out.get(1).startsWith("[kick Steve] You have been banned! | Reason: Hacking | Expires: " + expires), out.toString());
-        out = run("join Alex", "/ban -s Alex server:lobby 1d");
+        out = run("join Alex 10.0.0.2", "/ban -s Alex server:lobby 1d");
         assertTrue(out.get(2).matches("\\[console] Successfully banned Alex for Banned by administrator \\(.+\\) \\(silently\\)"), out.toString());
-        assertEquals("[kick Bob] You have been banned! | Reason: fly hacks | Expires: Never", run("join Bob", "/ban Bob fly hacks").get(1));
+        assertEquals("[kick Bob] You have been banned! | Reason: fly hacks | Expires: Never", run("join Bob 10.0.0.3", "/ban Bob fly hacks").get(1));
         assertEquals(List.of("[console] Invalid duration format! Use: 1d, 2h, 30m, etc."), run("join Carl", "/tempban Carl soon").subList(1, 2));
     }
 
@@ -143,5 +143,56 @@ class VanguardAnticheatTest extends PluginTest {
         assertEquals(List.of("[console] Applied test knockback to Alex."), run("/vanguard knockback Alex"));
         run("move Alex 0.5 70 0.5");
         assertTrue(run("/vanguard violations Alex").contains("[console]   Velocity: 1.0"));
+    }
+
+    @Test
+    void banRefusesTheNameAndTheAddressUntilUnbanned() {
+        run("join Steve 10.0.0.5", "/ban Steve 1h Hacking");
+        List<String> out = run("join Steve 10.0.0.5", "join Alt 10.0.0.5");
+        assertTrue(out.get(0).matches("\\[refused Steve] You have been banned! \\| Reason: Hacking \\| Expires: [0-9-]+ [0-9:]+"), out.toString());
+        assertTrue(out.get(1).startsWith("[refused Alt] You have been banned! | Reason: Hacking"), out.toString());
+        assertEquals(List.of("[Steve] Please register with /register <password> <confirm_password>"), run("/unban Steve", "join Steve 10.0.0.5").subList(1, 2));
+    }
+
+    @Test
+    void muteCancelsChatUntilUnmuted() {
+        run("join Alex", "/mute Alex 10m spam");
+        List<String> out = run("chat Alex hi");
+        assertEquals(1, out.size());
+        assertTrue(out.get(0).startsWith("[Alex] You are muted for: spam ("), out.toString());
+        assertEquals(List.of("[Alex] <Alex> hi"), run("/unmute Alex", "chat Alex hi").subList(1, 2));
+    }
+
+    @Test
+    void timedBanReadsAsActive() {
+        run("join Steve", "/tempban Steve 1h Hacking");
+        assertTrue(run("/checkban Steve").contains("[console] Player is currently banned!"));
+        assertTrue(run("/banlist").get(1).startsWith("[console] Steve - Hacking - By: CONSOLE - Expires: "));
+    }
+
+    @Test
+    void historyPunishLogsAndProfileReadThePunishments() {
+        run("join Alex", "/mute Alex spam", "/warn Alex language");
+        List<String> out = run("/history Alex");
+        assertTrue(out.get(1).matches("\\[console] \\[(MUTE|WARN)] .+ \\(Permanent\\)"), out.toString());
+        assertEquals(3, out.size());
+        out = run("/punishlogs Alex");
+        assertTrue(out.contains("[console] === Punishment Logs for Alex ==="));
+        assertTrue(out.stream().anyMatch(l -> l.endsWith("] WARN - language - By: CONSOLE")), out.toString());
+        out = run("/profile Alex");
+        assertTrue(out.containsAll(List.of("[console]   • Ban Status: Not Banned", "[console]   • Mute Status: Muted (Permanent)")), out.toString());
+    }
+
+    @Test
+    void verboseShowsEveryCountedViolation() {
+        run("join Mod", "op Mod", "join Alex", "set Alex inventory chest");
+        assertEquals("[Mod] Verbose mode has been enabled.", run("cmd Mod /verbose").get(0));
+        assertEquals(List.of("[Mod] [Vanguard] Alex failed InventoryMove [Moving while inventory open] VL: 1.0/15.0"), run("move Alex 2 64 0.5"));
+    }
+
+    @Test
+    void regenCheckFlagsAFastGain() {
+        run("join Alex", "set Alex health 10", "regen Alex 1", "sleep 500", "regen Alex 4", "tick 20");
+        assertTrue(run("/vanguard violations Alex").contains("[console]   Regen: 1.0"));
     }
 }

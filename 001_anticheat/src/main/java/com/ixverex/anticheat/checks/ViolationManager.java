@@ -2,6 +2,7 @@ package com.ixverex.anticheat.checks;
 
 import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.commands.AlertsCommand;
+import com.ixverex.anticheat.commands.VerboseCommand;
 
 import java.sql.PreparedStatement;
 import java.util.HashMap;
@@ -88,6 +89,10 @@ public class ViolationManager implements Listener {
 
         // Log to database
         logViolationToDatabase(player.getName(), check.getName(), newVl, info);
+
+        // Every counted violation goes to players with verbose on, below the threshold too.
+        VerboseCommand.sendVerbose(ChatColor.translateAlternateColorCodes('&', String.format("&7%s failed %s [%s] VL: %.1f/%.1f",
+                player.getName(), check.getName(), info, newVl, check.getVlThreshold())));
 
         // Check if we should alert
         if (newVl >= check.getVlThreshold()) {

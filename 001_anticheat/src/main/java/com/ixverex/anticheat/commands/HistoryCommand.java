@@ -107,7 +107,8 @@ public class HistoryCommand implements CommandExecutor {
      * like the three calls above. Only the player name is bound.
      */
     private void addPunishmentsFromTable(List<PunishmentRecord> history, String tableName, String type, String staffColumn, String playerName) throws SQLException {
-        String query = "SELECT reason, " + staffColumn + ", created_at, expires FROM " + tableName + " WHERE player = ? ORDER BY created_at DESC";
+        // Warnings have no expires column and read as permanent.
+        String query = "SELECT reason, " + staffColumn + ", created_at, " + (tableName.equals("vanguard_warnings") ? "NULL AS expires" : "expires") + " FROM " + tableName + " WHERE player = ? ORDER BY created_at DESC";
         try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {
             ps.setString(1, playerName);
             try (ResultSet rs = ps.executeQuery()) {

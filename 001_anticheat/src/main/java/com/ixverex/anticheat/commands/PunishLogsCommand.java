@@ -91,10 +91,10 @@ public class PunishLogsCommand implements CommandExecutor {
     
     private void addPunishmentLogs(List<PunishmentLog> logs, String tableName, String type, String playerName) throws SQLException {
         // The table name is concatenated because JDBC cannot bind identifiers; only the three
-        // fixed names are passed in this class. The CASE picks the staff column for each table
-        // (bans use banner, mutes use muter, anything else uses warner) and aliases it so every
-        // table is read the same way.
-        String query = "SELECT reason, CASE WHEN '" + tableName + "' = 'vanguard_bans' THEN banner WHEN '" + tableName + "' = 'vanguard_mutes' THEN muter ELSE warner END as staff_member, created_at FROM " + tableName + " WHERE player = ?";
+        // fixed names are passed in this class. The staff column is picked for each table (bans
+        // use banner, mutes use muter, anything else uses warner) and aliased so every table is
+        // read the same way.
+        String query = "SELECT reason, " + (tableName.equals("vanguard_bans") ? "banner" : tableName.equals("vanguard_mutes") ? "muter" : "warner") + " as staff_member, created_at FROM " + tableName + " WHERE player = ?";
         
         try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {
             ps.setString(1, playerName);

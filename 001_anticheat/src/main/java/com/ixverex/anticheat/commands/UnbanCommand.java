@@ -54,14 +54,12 @@ public class UnbanCommand implements CommandExecutor {
         String playerName = args[0];
         
         try {
-            // Active means a null or future expiry. Both values are written with setTimestamp, the
-            // same way the ban and mute commands write expires, so they compare alike.
-            String query = "UPDATE " + table + " SET expires = ? WHERE player = ? AND (expires IS NULL OR expires > ?)";
-            Timestamp now = new Timestamp(System.currentTimeMillis());
+            // Active means a null or future expiry. The new expiry is CURRENT_TIMESTAMP, in whole
+            // seconds, so the queries that compare with datetime('now') read it as ended at once.
+            String query = "UPDATE " + table + " SET expires = CURRENT_TIMESTAMP WHERE player = ? AND (expires IS NULL OR expires > ?)";
             try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {
-                ps.setTimestamp(1, now);
-                ps.setString(2, playerName);
-                ps.setTimestamp(3, now);
+                ps.setString(1, playerName);
+                ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
                 
                 if (ps.executeUpdate() == 0) {
                     sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c" + playerName + " is not " + state + "!"));

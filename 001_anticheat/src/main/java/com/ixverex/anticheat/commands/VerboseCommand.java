@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -67,6 +68,31 @@ public class VerboseCommand implements CommandExecutor {
         }
         
         return true;
+    }
+    
+    /**
+     * Sends a detailed anticheat message to every online player whose stored verbose flag is on.
+     * A database error is printed and the message is dropped.
+     */
+    public static void sendVerbose(String message) {
+        VanguardAnticheat plugin = VanguardAnticheat.getInstance();
+        if (plugin == null || plugin.getDatabaseManager() == null) return;
+        
+        String query = "SELECT player FROM " + plugin.getDatabaseManager().getVerboseSettingsTable() + 
+                      " WHERE verbose = 1";
+        String prefix = plugin.getConfig().getString("messages.prefix");
+        
+        try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query);
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                Player player = Bukkit.getPlayer(rs.getString("player"));
+                if (player != null) {
+                    player.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + message);
+                }
+            }
+        } catch (SQLException e) {
+            System.err.println("Failed to send verbose message: " + e.getMessage());
+        }
     }
     
     /**

@@ -163,8 +163,9 @@ public class DatabaseManager {
             new File("plugins/VanguardAnticheat").mkdirs();
             // SQLite creates the database file on first connect but not its parent folder, so the
             // folder must exist first; mkdirs simply returns false when it already does. The path
-            // is relative to the server's working directory.
-            connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath);
+            // is relative to the server's working directory. Dates are stored as text, so they
+            // compare with datetime('now') and CURRENT_TIMESTAMP.
+            connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath + "?date_class=TEXT");
         } catch (ClassNotFoundException e) {
             throw new SQLException("SQLite JDBC driver not found", e);
         }

@@ -15,6 +15,10 @@ public class PlayerLoginEvent extends PlayerEvent {
         super(player);
     }
 
+    public java.net.InetAddress getAddress() {
+        return getPlayer().getAddress().getAddress();
+    }
+
     public Result getResult() {
         return result;
     }

@@ -49,15 +49,15 @@ public class RegenCheck extends Check implements Listener {
             // With no logged value the current health is used, which gives a difference of zero.
             double previousHealth = healthLog.getOrDefault(playerId, currentHealth);
             double regeneratedAmount = currentHealth - previousHealth;
+            long now = System.currentTimeMillis();
+            long lastRegenTime = lastRegen.getOrDefault(playerId, now);
+            healthLog.put(playerId, currentHealth);
+            lastRegen.put(playerId, now);
 
             if (regeneratedAmount > 0) {
-                long now = System.currentTimeMillis();
-                long lastRegenTime = lastRegen.getOrDefault(playerId, now);
                 // For example, 3 HP gained over 1500 ms gives 3 / 1.5 = 2.0 HP/s.
                 double timeDiff = (now - lastRegenTime) / 1000.0; // Convert to seconds
                 double rate = regeneratedAmount / timeDiff;
-                healthLog.put(playerId, currentHealth);
-                lastRegen.put(playerId, now);
                 regenRate.put(playerId, rate);
             }
         }
