@@ -13,7 +13,6 @@ class EventsTest extends PluginTest {
 
     @Test
     void joinRecordsTheIPHidesTheMessageAndTurnsAlertsOnForStaff() {
-        // Admin and Helper are used by no other test, since the alerts list outlives the server.
         run("op Admin", "join Admin", "join Helper", "perm Helper vanguard.alerts");
         assertEquals(List.of("[Steve] Please register with /register <password> <confirm_password>"), run("join Steve 10.0.0.5"));
         List<String> out = run("/iphistory Steve");
@@ -41,13 +40,16 @@ class EventsTest extends PluginTest {
 
     @Test
     void decayRunsEveryMinuteDroppingOfflinePlayersAndKeepingFreshLevels() {
-        // A level is lowered only after 60 s of real idle time; offline players are dropped at once.
+        // Offline players are dropped at once; a level is lowered by 0.5 only after 60 s of real idle time.
         run("join Steve", "join Alex", "set Steve inventory chest", "set Alex inventory chest", "move Steve 2 64 0.5", "move Alex 2 64 0.5");
         run("quit Alex", "tick 1199", "join Alex");
         assertEquals("1.0", level("Alex", "InventoryMove"));
         run("quit Alex", "tick 1", "join Alex");
         assertEquals("0.0", level("Alex", "InventoryMove"));
         assertEquals("1.0", level("Steve", "InventoryMove"));
+        // Steve logs in, so the login timeout does not kick him while the minute passes.
+        run("cmd Steve /register secret secret", "sleep 60100", "tick 1200");
+        assertEquals("0.5", level("Steve", "InventoryMove"));
     }
 
     @Test
