@@ -1,0 +1,114 @@
+package com.ixverex.anticheat;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The movement checks, one test each: Alex cheats until the check fails at its threshold, and Mod,
+ * an op who joins with alerts on, sees the alert. A violation counts at most once a second.
+ */
+class MovementChecksTest extends PluginTest {
+
+    /**
+     * Sets a movement check's threshold in config.yml, which has none (the defaults, 15 to 25,
+     * would take as many seconds), and restarts.
+     */
+    void threshold(String check, int vl) throws IOException {
+        restartWith("\nauth:", "\nanticheat:\n  sensitivity:\n    movement:\n      " + check + ":\n        violation-threshold: " + vl + "\nauth:");
+    }
+
+    /** Mod joins as an op, so alerts are on for him; Alex joins as the cheater. */
+    void join() {
+        run("op Mod", "join Mod", "join Alex");
+    }
+
+    /** The lines, the given number of times over. */
+    static List<String> times(int n, String... lines) {
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            Collections.addAll(all, lines);
+        }
+        return all;
+    }
+
+    /** Runs the lines: Mod gets the check's alert only at their last one, at VL, and the count is VL. */
+    void assertAlertAt(String check, int vl, List<String> lines) {
+        String alert = "[Mod] [Vanguard] Alex failed " + check + " [";
+        List<String> before = run(lines.subList(0, lines.size() - 1).toArray(String[]::new));
+        assertTrue(before.stream().noneMatch(l -> l.startsWith(alert)), before.toString());
+        List<String> out = run(lines.get(lines.size() - 1));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith(alert) && l.endsWith("] VL: " + vl + ".0")), out.toString());
+        assertTrue(run("/vanguard violations Alex").contains("[console]   " + check + ": " + vl + ".0"));
+    }
+
+    @Test
+    void speedFailsFastGroundMoves() throws IOException {
+        threshold("speed", 2);
+        join();
+        // 10 blocks in 0.1 s, then in 1 s: both above 6.3 blocks a second on the ground.
+        assertAlertAt("Speed", 2, List.of("move Alex 0.5 64 0.5", "sleep 100", "move Alex 10.5 64 0.5", "sleep 1001", "move Alex 20.5 64 0.5"));
+    }
+
+    @Test
+    void flightFailsLevelAirMovesPastTheAirTime() throws IOException {
+        threshold("flight", 2);
+        join();
+        // The 31st move in the air without coming down fails first.
+        List<String> lines = times(31, "move Alex 0.5 70 0.5");
+        lines.addAll(List.of("sleep 1001", "move Alex 0.5 70 0.5"));
+        assertAlertAt("Flight", 2, lines);
+    }
+
+    @Test
+    void noSlowFailsFullSpeedWhileEating() {
+        join();
+        run("set Alex mainhand bread", "velocity Alex 0.5 0 0");
+        assertAlertAt("NoSlow", 10, times(10, "sleep 1001", "move Alex 0.5 64 0.5"));
+    }
+
+    @Test
+    void phaseFailsMovesThroughASolidBlock() {
+        join();
+        run("block 1 64 0 stone", "move Alex 0.5 64 0.5");
+        assertAlertAt("Phase", 20, times(10, "sleep 1001", "move Alex 1.5 64 0.5", "sleep 1001", "move Alex 0.5 64 0.5"));
+    }
+
+    @Test
+    void timerFailsMorePacketsThanTwentyTwoASecond() {
+        join();
+        // Each pause ends a second with 30 or more flying packets counted.
+        List<String> lines = times(30, "flying Alex");
+        for (int i = 1; i < 20; i++) {
+            lines.add("sleep 1001");
+            lines.addAll(times(30, "flying Alex"));
+        }
+        lines.addAll(List.of("sleep 1001", "flying Alex"));
+        assertAlertAt("Timer", 20, lines);
+    }
+
+    @Test
+    void velocityFailsKnockbackNotTaken() throws IOException {
+        threshold("velocity", 2);
+        join();
+        // Alex is in the air and past his first 5 s, and stays put after the knockback.
+        run("move Alex 0.5 70 0.5", "sleep 5000", "velocity Alex 0.4 0.36 0.3");
+        assertAlertAt("Velocity", 2, List.of("move Alex 0.5 70 0.5", "sleep 1001", "move Alex 0.5 70 0.5"));
+    }
+
+    @Test
+    void jesusFailsWalkingOnWater() throws IOException {
+        threshold("jesus", 2);
+        join();
+        // The 21st move in a row over water, with air at the feet, fails first.
+        run("block 0 63 0 water");
+        List<String> lines = times(21, "move Alex 0.5 64 0.5");
+        lines.addAll(List.of("sleep 1001", "move Alex 0.5 64 0.5"));
+        assertAlertAt("Jesus", 2, lines);
+    }
+}
