@@ -33,9 +33,10 @@ class ModerationCommandsTest extends PluginTest {
         assertTrue(out.get(0).startsWith(banned("Alex", "xray", expires)), out.toString());
         assertTrue(out.get(1).startsWith("[console] Successfully temp-banned Alex for xray (" + expires), out.toString());
         assertTrue(out.get(2).startsWith("[Mod] Alex has been temp-banned by CONSOLE for: xray (" + expires), out.toString());
+        assertTrue(run("/checkban Alex").contains("[console] Player is currently banned!"));
+        assertTrue(run("/banlist").get(1).startsWith("[console] Alex - xray - By: CONSOLE - Expires: " + expires));
     }
 
-    // Permanent bans only: a timed ban reads as expired here while its expiry is stored as a number.
     @Test
     void checkbanAndBanlistShowAnActiveBan() {
         assertEquals(List.of("[console] === Active Bans (Page 1/1) ===", "[console] No active bans found."), run("/banlist"));

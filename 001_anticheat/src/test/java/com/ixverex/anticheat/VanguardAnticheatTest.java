@@ -164,13 +164,6 @@ class VanguardAnticheatTest extends PluginTest {
     }
 
     @Test
-    void timedBanReadsAsActive() {
-        run("join Steve", "/tempban Steve 1h Hacking");
-        assertTrue(run("/checkban Steve").contains("[console] Player is currently banned!"));
-        assertTrue(run("/banlist").get(1).startsWith("[console] Steve - Hacking - By: CONSOLE - Expires: "));
-    }
-
-    @Test
     void historyPunishLogsAndProfileReadThePunishments() {
         run("join Alex", "/mute Alex spam", "/warn Alex language");
         List<String> out = run("/history Alex");
