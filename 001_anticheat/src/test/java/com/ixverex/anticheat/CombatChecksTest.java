@@ -17,7 +17,7 @@ class CombatChecksTest extends PluginTest {
 
     /** Restarts with the check's violation threshold at 2; Mod (op), Steve and Alex join. */
     void joinWithThresholdTwo(String key) throws IOException {
-        restartWith("auth:\n", "anticheat:\n  sensitivity:\n    combat:\n      " + key + ":\n        violation-threshold: 2\nauth:\n");
+        threshold("combat", key, 2);
         run("op Mod", "join Mod", "join Steve", "join Alex");
     }
 

@@ -152,7 +152,7 @@ class ModerationCommandsTest extends PluginTest {
 
     @Test
     void alertsTogglesWhetherStaffGetAlerts() throws IOException {
-        restartWith("auth:", "anticheat:\n  sensitivity:\n    player:\n      inventorymove:\n        violation-threshold: 1\nauth:");
+        threshold("player", "inventorymove", 1);
         // an op at join has alerts on
         run("op Mod", "join Mod", "join Alex", "set Alex inventory chest");
         String alert = "[Mod] [Vanguard] Alex failed InventoryMove [Moving while inventory open] VL: ";

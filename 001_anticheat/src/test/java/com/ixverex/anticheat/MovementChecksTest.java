@@ -15,14 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class MovementChecksTest extends PluginTest {
 
-    /**
-     * Sets a movement check's threshold in config.yml, which has none (the defaults, 15 to 25,
-     * would take as many seconds), and restarts.
-     */
-    void threshold(String check, int vl) throws IOException {
-        restartWith("\nauth:", "\nanticheat:\n  sensitivity:\n    movement:\n      " + check + ":\n        violation-threshold: " + vl + "\nauth:");
-    }
-
     /** Mod joins as an op, so alerts are on for him; Alex joins as the cheater. */
     void join() {
         run("op Mod", "join Mod", "join Alex");
@@ -49,7 +41,7 @@ class MovementChecksTest extends PluginTest {
 
     @Test
     void speedFailsFastGroundMoves() throws IOException {
-        threshold("speed", 2);
+        threshold("movement", "speed", 2);
         join();
         // 10 blocks in 0.1 s, then in 1 s: both above 6.3 blocks a second on the ground.
         assertAlertAt("Speed", 2, List.of("move Alex 0.5 64 0.5", "sleep 100", "move Alex 10.5 64 0.5", "sleep 1001", "move Alex 20.5 64 0.5"));
@@ -57,7 +49,7 @@ class MovementChecksTest extends PluginTest {
 
     @Test
     void flightFailsLevelAirMovesPastTheAirTime() throws IOException {
-        threshold("flight", 2);
+        threshold("movement", "flight", 2);
         join();
         // The 31st move in the air without coming down fails first.
         List<String> lines = times(31, "move Alex 0.5 70 0.5");
@@ -94,7 +86,7 @@ class MovementChecksTest extends PluginTest {
 
     @Test
     void velocityFailsKnockbackNotTaken() throws IOException {
-        threshold("velocity", 2);
+        threshold("movement", "velocity", 2);
         join();
         // Alex is in the air and past his first 5 s, and stays put after the knockback.
         run("move Alex 0.5 70 0.5", "sleep 5000", "velocity Alex 0.4 0.36 0.3");
@@ -103,7 +95,7 @@ class MovementChecksTest extends PluginTest {
 
     @Test
     void jesusFailsWalkingOnWater() throws IOException {
-        threshold("jesus", 2);
+        threshold("movement", "jesus", 2);
         join();
         // The 21st move in a row over water, with air at the feet, fails first.
         run("block 0 63 0 water");

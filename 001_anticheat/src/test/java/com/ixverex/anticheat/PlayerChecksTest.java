@@ -24,14 +24,14 @@ class PlayerChecksTest extends PluginTest {
 
     @Test
     void fastPlaceFlagsUsesCloserThanTheMinimum() throws IOException {
-        lowerThreshold("fastplace");
+        threshold("player", "fastplace", 2);
         run("op Mod", "join Mod", "join Steve");
         failsUntilAlert("FastPlace", 2, "Place time: \\d+ms", "use Steve", "use Steve");
     }
 
     @Test
     void fastBreakFlagsAStopBeforeTheToolCouldBreakTheBlock() throws IOException {
-        lowerThreshold("fastbreak");
+        threshold("player", "fastbreak", 2);
         run("op Mod", "join Mod", "join Steve", "set Steve mainhand diamond_pickaxe");
         // Stone takes 15 s by hand, a quarter of that with a diamond pickaxe
         failsUntilAlert("FastBreak", 2, "Break time: \\d+ms, Expected: 3750ms", "dig Steve start 0 63 0", "dig Steve stop 0 63 0");
@@ -39,7 +39,7 @@ class PlayerChecksTest extends PluginTest {
 
     @Test
     void antiXrayFlagsOreBreaksFarApartOnACommonOreLevel() throws IOException {
-        lowerThreshold("xray");
+        threshold("player", "xray", 2);
         run("op Mod", "join Mod", "join Steve");
         // Twelve diamond ores 6 blocks apart at y 15: 10 for the path and 6 for the level
         for (int x = 0; x < 72; x += 6) {
@@ -64,14 +64,9 @@ class PlayerChecksTest extends PluginTest {
 
     @Test
     void inventoryMoveFlagsWalkingWithAChestOpen() throws IOException {
-        lowerThreshold("inventorymove");
+        threshold("player", "inventorymove", 2);
         run("op Mod", "join Mod", "join Steve", "set Steve inventory chest");
         failsUntilAlert("InventoryMove", 2, "Moving while inventory open", "move Steve 2 64 0.5", "move Steve 0.5 64 0.5");
-    }
-
-    /** Restarts with the check's violation threshold at 2 in config.yml. */
-    void lowerThreshold(String key) throws IOException {
-        restartWith("\nauth:", "\nanticheat:\n  sensitivity:\n    player:\n      " + key + ":\n        violation-threshold: 2\nauth:");
     }
 
     void failsUntilAlert(String check, int threshold, String info, String... round) {

@@ -63,4 +63,9 @@ abstract class PluginTest {
         server.stop();
         enable();
     }
+
+    /** Restarts with one check's violation threshold in config.yml, which ships none, so its alert comes sooner. */
+    void threshold(String type, String check, int vl) throws IOException {
+        restartWith("\nauth:", "\nanticheat:\n  sensitivity:\n    " + type + ":\n      " + check + ":\n        violation-threshold: " + vl + "\nauth:");
+    }
 }

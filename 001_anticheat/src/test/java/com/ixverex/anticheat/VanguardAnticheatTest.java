@@ -184,8 +184,10 @@ class VanguardAnticheatTest extends PluginTest {
     }
 
     @Test
-    void regenCheckFlagsAFastGain() {
-        run("join Alex", "set Alex health 10", "regen Alex 1", "sleep 500", "regen Alex 4", "tick 20");
-        assertTrue(run("/vanguard violations Alex").contains("[console]   Regen: 1.0"));
+    void regenCheckFlagsAFastGain() throws IOException {
+        threshold("player", "regen", 1);
+        run("op Mod", "join Mod", "join Alex", "set Alex health 10", "regen Alex 1", "sleep 500", "regen Alex 4");
+        List<String> out = run("tick 20");
+        assertTrue(out.size() == 1 && out.get(0).matches("\\[Mod] \\[Vanguard] Alex failed Regen \\[Regen rate: \\d+\\.\\d\\d HP/s] VL: 1\\.0"), out.toString());
     }
 }
