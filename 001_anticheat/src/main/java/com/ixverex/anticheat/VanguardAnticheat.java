@@ -74,8 +74,8 @@ import com.ixverex.anticheat.commands.VanguardTopCommand;
 import com.ixverex.anticheat.commands.VanguardViolationsCommand;
 import com.ixverex.anticheat.commands.VerboseCommand;
 import com.ixverex.anticheat.commands.WarnCommand;
-import com.ixverex.anticheat.utils.DurationParser;
 import com.ixverex.anticheat.storage.DatabaseManager;
+import com.ixverex.anticheat.utils.DurationParser;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

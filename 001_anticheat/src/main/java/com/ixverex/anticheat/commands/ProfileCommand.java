@@ -236,9 +236,9 @@ public class ProfileCommand implements CommandExecutor {
             // With no database manager this method prints nothing, so the ban line is missing
             // rather than showing an error.
             if (plugin.getDatabaseManager() != null) {
-                // Matches the player column by name or UUID and keeps only active rows, where expires is null or in
-                // the future. There is no ORDER BY, so with several active bans the database picks
-                // which one is shown.
+                // Matches the player column by name or UUID and keeps only active rows, where
+                // expires is null or in the future. There is no ORDER BY, so with several active
+                // bans the database picks which one is shown.
                 String query = "SELECT reason, expires FROM vanguard_bans WHERE (player = ? OR player = ?) AND (expires IS NULL OR expires > CURRENT_TIMESTAMP) LIMIT 1";
                 try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {
                     ps.setString(1, target.getName());
