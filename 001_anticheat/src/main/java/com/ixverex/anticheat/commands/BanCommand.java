@@ -6,6 +6,9 @@ import com.ixverex.anticheat.utils.DurationParser;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -38,71 +41,21 @@ public class BanCommand implements CommandExecutor {
         }
         
         // Parse arguments
-        boolean silent = false;
-        String serverScope = "*";
-        String playerName = null;
+        Arguments parsed = new Arguments(args);
+        boolean silent = parsed.silent;
+        String serverScope = parsed.serverScope;
+        String playerName = parsed.playerName;
         String timeStr = null;
-        String reason = "Banned by administrator";
-        
-        // Argument order: an optional -s, then the player name. A server:<scope> word may appear
-        // anywhere after the name. Then comes an optional duration, and the remaining words form
-        // the reason.
-        int index = 0;
-        if (args.length > index && args[index].equalsIgnoreCase("-s")) {
-            silent = true;
-            index++;
-        }
-        
-        if (args.length > index) {
-            playerName = args[index++];
-        }
-        
-        // Parse server scope before duration
-        for (int i = index; i < args.length; i++) {
-            // Strips the 7-character prefix, so "server:lobby" gives "lobby". Only the first such
-            // argument is taken; any later one stays in the reason.
-            if (args[i].startsWith("server:")) {
-                serverScope = args[i].substring(7);
-                // Remove this argument and shift the rest
-                String[] newArgs = new String[args.length - 1];
-                System.arraycopy(args, 0, newArgs, 0, i);
-                System.arraycopy(args, i + 1, newArgs, i, args.length - i - 1);
-                args = newArgs;
-                break;
-            }
-        }
+        String reason = joinReason(parsed.rest, 0, "Banned by administrator");
         
         // Parse duration if present
-        if (args.length > index) {
-            String durationCandidate = args[index];
+        if (parsed.rest.length > 0) {
             // -1 means the word is not a duration, so it becomes the first word of the reason.
             // "/ban Steve 1d hacking" gives duration 1d and reason "hacking"; "/ban Steve hacking"
             // gives a permanent ban with reason "hacking".
-            if (DurationParser.parseDuration(durationCandidate) != -1) {
-                timeStr = durationCandidate;
-                index++;
-                
-                // Parse reason if present
-                if (args.length > index) {
-                    StringBuilder reasonBuilder = new StringBuilder();
-                    for (int i = index; i < args.length; i++) {
-                        reasonBuilder.append(args[i]).append(" ");
-                    }
-                    reason = reasonBuilder.toString().trim();
-                    if (reason.isEmpty()) {
-                        reason = "Banned by administrator";
-                    }
-                }
-            } else {
-                // No duration, parse rest as reason
-                StringBuilder reasonBuilder = new StringBuilder();
-                for (int i = index; i < args.length; i++) {
-                    reasonBuilder.append(args[i]).append(" ");
-                }
-                reason = reasonBuilder.toString().trim();
-                if (reason.isEmpty()) {
-                    reason = "Banned by administrator";
-                }
+            if (DurationParser.parseDuration(parsed.rest[0]) != -1) {
+                timeStr = parsed.rest[0];
+                reason = joinReason(parsed.rest, 1, "Banned by administrator");
             }
         }
         
@@ -194,5 +147,49 @@ public class BanCommand implements CommandExecutor {
         }
         
         return true;
+    }
+    
+    /**
+     * Argument order of /ban, which /mute and /ban-ip follow too: an optional -s, then the player
+     * name. A server:<scope> word may appear anywhere after the name. The remaining words, an
+     * optional duration first, are left in rest.
+     */
+    static class Arguments {
+        boolean silent = false;
+        String serverScope = "*";
+        String playerName = null;
+        final String[] rest;
+        
+        Arguments(String[] args) {
+            int index = 0;
+            if (args.length > index && args[index].equalsIgnoreCase("-s")) {
+                silent = true;
+                index++;
+            }
+            
+            if (args.length > index) {
+                playerName = args[index++];
+            }
+            
+            List<String> words = new ArrayList<>(Arrays.asList(args).subList(index, args.length));
+            for (int i = 0; i < words.size(); i++) {
+                // Strips the 7-character prefix, so "server:lobby" gives "lobby". Only the first
+                // such argument is taken; any later one stays in the reason.
+                if (words.get(i).startsWith("server:")) {
+                    serverScope = words.remove(i).substring(7);
+                    break;
+                }
+            }
+            rest = words.toArray(new String[0]);
+        }
+    }
+    
+    /**
+     * The words from the given one on, joined by spaces, or the default when they are missing or
+     * blank.
+     */
+    static String joinReason(String[] words, int from, String defaultReason) {
+        String reason = from < words.length ? String.join(" ", Arrays.copyOfRange(words, from, words.length)).trim() : "";
+        return reason.isEmpty() ? defaultReason : reason;
     }
 }

@@ -50,48 +50,13 @@ public class BanIPCommand implements CommandExecutor {
             return true;
         }
         
-        // Parse arguments
-        boolean silent = false;
-        String serverScope = "*";
-        String playerName = null;
-        String reason = defaultReason;
-        
-        // Argument order: an optional -s, then the player name or address. A server:<scope> word
-        // may appear anywhere after it; the remaining words form the reason.
-        int index = 0;
-        if (args.length > index && args[index].equalsIgnoreCase("-s")) {
-            silent = true;
-            index++;
-        }
-        
-        if (args.length > index) {
-            playerName = args[index++];
-        }
-        
-        // Parse server scope, as BanCommand does
-        for (int i = index; i < args.length; i++) {
-            if (args[i].startsWith("server:")) {
-                serverScope = args[i].substring(7);
-                // Remove this argument and shift the rest
-                String[] newArgs = new String[args.length - 1];
-                System.arraycopy(args, 0, newArgs, 0, i);
-                System.arraycopy(args, i + 1, newArgs, i, args.length - i - 1);
-                args = newArgs;
-                break;
-            }
-        }
-        
-        // Build reason
-        if (args.length > index) {
-            StringBuilder reasonBuilder = new StringBuilder();
-            for (int i = index; i < args.length; i++) {
-                reasonBuilder.append(args[i]).append(" ");
-            }
-            reason = reasonBuilder.toString().trim();
-            if (reason.isEmpty()) {
-                reason = defaultReason;
-            }
-        }
+        // The order of /ban, with the player name or address and no duration: the remaining
+        // words form the reason.
+        BanCommand.Arguments parsed = new BanCommand.Arguments(args);
+        boolean silent = parsed.silent;
+        String serverScope = parsed.serverScope;
+        String playerName = parsed.playerName;
+        String reason = BanCommand.joinReason(parsed.rest, 0, defaultReason);
         
         // Without a default the reason is required, so "/ban-ip -s Steve" or "/ban-ip Steve
         // server:lobby" ends here.

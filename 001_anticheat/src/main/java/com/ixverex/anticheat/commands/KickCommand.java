@@ -33,19 +33,8 @@ public class KickCommand implements CommandExecutor {
         }
         
         String playerName = args[0];
-        String reason = "Kicked by administrator";
-        
         // Every word after the name forms the reason
-        if (args.length > 1) {
-            StringBuilder reasonBuilder = new StringBuilder();
-            for (int i = 1; i < args.length; i++) {
-                reasonBuilder.append(args[i]).append(" ");
-            }
-            reason = reasonBuilder.toString().trim();
-            if (reason.isEmpty()) {
-                reason = "Kicked by administrator";
-            }
-        }
+        String reason = BanCommand.joinReason(args, 1, "Kicked by administrator");
         
         Player target = Bukkit.getPlayer(playerName);
         if (target == null) {

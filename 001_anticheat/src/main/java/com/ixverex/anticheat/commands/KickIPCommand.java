@@ -38,11 +38,7 @@ public class KickIPCommand implements CommandExecutor {
         String playerName = args[0];
         
         // Every word after the name forms the reason
-        StringBuilder reasonBuilder = new StringBuilder();
-        for (int i = 1; i < args.length; i++) {
-            reasonBuilder.append(args[i]).append(" ");
-        }
-        String reason = reasonBuilder.toString().trim();
+        String reason = BanCommand.joinReason(args, 1, "");
         
         // The target must be online, because the IP is read from the live connection.
         Player target = Bukkit.getPlayer(playerName);

@@ -37,61 +37,24 @@ public class MuteCommand implements CommandExecutor {
             return true;
         }
         
-        // Parse arguments
-        boolean silent = false;
-        String serverScope = "*";
-        String playerName = null;
+        // Same order as /ban
+        BanCommand.Arguments parsed = new BanCommand.Arguments(args);
+        boolean silent = parsed.silent;
+        String serverScope = parsed.serverScope;
+        String playerName = parsed.playerName;
         long muteDuration = 0;
-        String reason = "Muted by administrator";
-        
-        // Same order as /ban: an optional -s, then the player name, an optional duration and the
-        // reason. A server:<scope> word may appear anywhere after the name.
-        int index = 0;
-        if (args.length > index && args[index].equalsIgnoreCase("-s")) {
-            silent = true;
-            index++;
-        }
-        
-        if (args.length > index) {
-            playerName = args[index++];
-        }
-        
-        // Parse server scope before duration
-        for (int i = index; i < args.length; i++) {
-            if (args[i].startsWith("server:")) {
-                serverScope = args[i].substring(7);
-                // Remove this argument and shift the rest
-                String[] newArgs = new String[args.length - 1];
-                System.arraycopy(args, 0, newArgs, 0, i);
-                System.arraycopy(args, i + 1, newArgs, i, args.length - i - 1);
-                args = newArgs;
-                break;
-            }
-        }
+        String reason = BanCommand.joinReason(parsed.rest, 0, "Muted by administrator");
         
         // Parse duration if present. -1 means the word is not a duration, so it becomes the first
         // word of the reason.
-        if (args.length > index) {
-            long parsed = DurationParser.parseDuration(args[index]);
-            if (parsed != -1) {
-                muteDuration = parsed;
-                index++;
+        if (parsed.rest.length > 0) {
+            long duration = DurationParser.parseDuration(parsed.rest[0]);
+            if (duration != -1) {
+                muteDuration = duration;
+                reason = BanCommand.joinReason(parsed.rest, 1, "Muted by administrator");
             }
         }
         
-        // Build reason
-        if (args.length > index) {
-            StringBuilder reasonBuilder = new StringBuilder();
-            for (int i = index; i < args.length; i++) {
-                reasonBuilder.append(args[i]).append(" ");
-            }
-            reason = reasonBuilder.toString().trim();
-            if (reason.isEmpty()) {
-                reason = "Muted by administrator";
-            }
-        }
-        
-        // Still null only when the sole argument was "-s".
         if (playerName == null) {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cUsage: /mute [-s] <player> [time] [reason] [server:*]"));
             return true;

@@ -36,19 +36,8 @@ public class WarnCommand implements CommandExecutor {
         }
         
         String playerName = args[0];
-        String reason = "Warned by administrator";
-        
         // Every word after the name forms the reason
-        if (args.length > 1) {
-            StringBuilder reasonBuilder = new StringBuilder();
-            for (int i = 1; i < args.length; i++) {
-                reasonBuilder.append(args[i]).append(" ");
-            }
-            reason = reasonBuilder.toString().trim();
-            if (reason.isEmpty()) {
-                reason = "Warned by administrator";
-            }
-        }
+        String reason = BanCommand.joinReason(args, 1, "Warned by administrator");
         
         // The target must be online, since they are told of the warning.
         Player target = Bukkit.getPlayer(playerName);
