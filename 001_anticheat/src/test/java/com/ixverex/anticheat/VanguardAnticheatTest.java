@@ -67,22 +67,6 @@ class VanguardAnticheatTest extends PluginTest {
     }
 
     @Test
-    void unbanEndsTheActiveBan() {
-        run("join Steve", "/ban Steve griefing");
-        assertEquals(List.of("[console] Successfully unbanned Steve"), run("/unban Steve"));
-        assertEquals(List.of("[console] === Ban Check for Steve ===", "[console] Player is not banned."), run("/checkban Steve"));
-        assertEquals(List.of("[console] Steve is not banned!"), run("/unban Steve"));
-    }
-
-    @Test
-    void muteTellsTheTargetAndUnmuteEndsIt() {
-        List<String> out = run("join Alex", "/mute Alex 10m spam");
-        assertTrue(out.get(1).startsWith("[Alex] You have been muted by CONSOLE for: spam ("), out.toString());
-        assertEquals(List.of("[console] Successfully unmuted Alex"), run("/unmute Alex"));
-        assertEquals(List.of("[console] Alex is not muted!"), run("/unmute Alex"));
-    }
-
-    @Test
     void warnIsStoredForUnwarn() {
         assertEquals("[Alex] You have been warned by CONSOLE for: language", run("join Alex", "/warn Alex language").get(1));
         assertEquals(List.of("[console] Successfully removed the most recent warning from Alex"), run("/unwarn Alex"));
@@ -151,16 +135,22 @@ class VanguardAnticheatTest extends PluginTest {
         List<String> out = run("join Steve 10.0.0.5", "join Alt 10.0.0.5");
         assertTrue(out.get(0).matches("\\[refused Steve] You have been banned! \\| Reason: Hacking \\| Expires: [0-9-]+ [0-9:]+"), out.toString());
         assertTrue(out.get(1).startsWith("[refused Alt] You have been banned! | Reason: Hacking"), out.toString());
-        assertEquals(List.of("[Steve] Please register with /register <password> <confirm_password>"), run("/unban Steve", "join Steve 10.0.0.5").subList(1, 2));
+        assertEquals(List.of("[console] Successfully unbanned Steve"), run("/unban Steve"));
+        assertEquals(List.of("[console] === Ban Check for Steve ===", "[console] Player is not banned."), run("/checkban Steve"));
+        assertEquals(List.of("[console] Steve is not banned!"), run("/unban Steve"));
+        assertEquals(List.of("[Steve] Please register with /register <password> <confirm_password>"), run("join Steve 10.0.0.5"));
     }
 
     @Test
-    void muteCancelsChatUntilUnmuted() {
-        run("join Alex", "/mute Alex 10m spam");
-        List<String> out = run("chat Alex hi");
+    void muteTellsTheTargetCancelsChatUntilUnmuted() {
+        List<String> out = run("join Alex", "/mute Alex 10m spam");
+        assertTrue(out.get(1).startsWith("[Alex] You have been muted by CONSOLE for: spam ("), out.toString());
+        out = run("chat Alex hi");
         assertEquals(1, out.size());
         assertTrue(out.get(0).startsWith("[Alex] You are muted for: spam ("), out.toString());
-        assertEquals(List.of("[Alex] <Alex> hi"), run("/unmute Alex", "chat Alex hi").subList(1, 2));
+        assertEquals(List.of("[console] Successfully unmuted Alex"), run("/unmute Alex"));
+        assertEquals(List.of("[Alex] <Alex> hi"), run("chat Alex hi"));
+        assertEquals(List.of("[console] Alex is not muted!"), run("/unmute Alex"));
     }
 
     @Test
