@@ -67,7 +67,11 @@ class MovementChecksTest extends PluginTest {
     @Test
     void phaseFailsMovesThroughASolidBlock() {
         join();
-        run("block 1 64 0 stone", "move Alex 0.5 64 0.5");
+        // A jump, its landing and a drop of one block onto the ground are no violation
+        run("move Alex 0.5 64 0.5", "move Alex 0.5 64.42 0.5", "sleep 1001", "move Alex 0.5 64 0.5",
+            "move Alex 0.5 65 0.5", "sleep 1001", "move Alex 0.5 64 0.5");
+        assertTrue(run("/vanguard violations Alex").contains("[console]   Phase: 0.0"));
+        run("block 1 64 0 stone");
         assertAlertAt("Phase", 20, times(10, "sleep 1001", "move Alex 1.5 64 0.5", "sleep 1001", "move Alex 0.5 64 0.5"));
     }
 

@@ -44,7 +44,11 @@ class VanguardCommandTest extends PluginTest {
         run("join Mod", "op Mod", "join Alex");
         assertEquals(List.of("[Mod] Successfully disabled check: InventoryMove"), run("cmd Mod /vanguard disablecheck inventorymove"));
         stepWithChestOpen("Alex", 2);
-        assertTrue(run("/vanguard violations Alex").contains("[console]   InventoryMove: 0.0"));
+        // Phase, another packet check, still counts the walk back through stone
+        run("block 1 64 0 stone", "move Alex 0.5 64 0.5");
+        List<String> violations = run("/vanguard violations Alex");
+        assertTrue(violations.contains("[console]   InventoryMove: 0.0"));
+        assertTrue(violations.contains("[console]   Phase: 1.0"), violations.toString());
         checks = run("/vanguard checks");
         assertTrue(checks.contains("[console] InventoryMove (PLAYER) VL: 15.0 - DISABLED"));
         assertEquals("[console] Total: 22 checks (21 enabled, 1 disabled)", checks.get(23));

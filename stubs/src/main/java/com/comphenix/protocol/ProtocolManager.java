@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
@@ -19,8 +18,8 @@ public class ProtocolManager {
         adapters.add(adapter);
     }
 
-    public void removePacketListeners(Plugin plugin) {
-        adapters.removeIf(adapter -> adapter.getPlugin() == plugin);
+    public void removePacketListener(PacketAdapter adapter) {
+        adapters.remove(adapter);
     }
 
     /** Passes a packet between the player's client and the server; true unless an adapter cancelled it. */

@@ -16,10 +16,6 @@ public abstract class PacketAdapter {
         this.types = Set.of(types);
     }
 
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
     public boolean listensTo(PacketType type) {
         return types.contains(type);
     }

@@ -25,6 +25,7 @@ public class AutoClickerCheck extends Check {
     private final Map<UUID, Integer> consistentClicks = new HashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
+    private PacketAdapter packetListener;
     private int maxConsistency;
 
     public AutoClickerCheck(VanguardAnticheat plugin) {
@@ -35,7 +36,7 @@ public class AutoClickerCheck extends Check {
 
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(
+        packetListener =
             new PacketAdapter(plugin, PacketType.Play.Client.ARM_ANIMATION) {
                 @Override
                 public void onPacketReceiving(PacketEvent event) {
@@ -65,13 +66,12 @@ public class AutoClickerCheck extends Check {
                     
                     lastSwing.put(uuid, now);
                 }
-            }
-        );
+            };
+        protocolManager.addPacketListener(packetListener);
     }
 
     @Override
     public void onDisable() {
-        // Removes every packet listener registered under this plugin, not only this check's.
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }

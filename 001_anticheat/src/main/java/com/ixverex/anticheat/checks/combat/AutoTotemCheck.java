@@ -26,6 +26,8 @@ public class AutoTotemCheck extends Check {
     private final Map<UUID, Boolean> hadTotem = new HashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
+    private PacketAdapter windowClickListener;
+    private PacketAdapter heldItemListener;
     private long minSwapTime;
 
     public AutoTotemCheck(VanguardAnticheat plugin) {
@@ -37,7 +39,7 @@ public class AutoTotemCheck extends Check {
     @Override
     public void onEnable() {
         // Listen for inventory packets to detect hotbar/offhand swaps
-        protocolManager.addPacketListener(
+        windowClickListener =
             new PacketAdapter(plugin, PacketType.Play.Client.WINDOW_CLICK) {
                 @Override
                 public void onPacketReceiving(PacketEvent event) {
@@ -54,17 +56,17 @@ public class AutoTotemCheck extends Check {
                         checkTotemSwap(player);
                     }
                 }
-            }
-        );
+            };
+        protocolManager.addPacketListener(windowClickListener);
         
         // Listen for hotbar changes
-        protocolManager.addPacketListener(
+        heldItemListener =
             new PacketAdapter(plugin, PacketType.Play.Client.HELD_ITEM_SLOT) {
                 @Override
                 public void onPacketReceiving(PacketEvent event) {
                 }
-            }
-        );
+            };
+        protocolManager.addPacketListener(heldItemListener);
     }
     
     private void checkTotemSwap(Player player) {
@@ -92,7 +94,8 @@ public class AutoTotemCheck extends Check {
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(windowClickListener);
+        protocolManager.removePacketListener(heldItemListener);
         // Cleared so that re-enabling starts without earlier swap times.
         lastSwap.clear();
         hadTotem.clear();

@@ -27,6 +27,8 @@ public class CriticalsCheck extends Check {
     private final Map<UUID, JumpData> jumpData = new HashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
+    private PacketAdapter useEntityListener;
+    private PacketAdapter positionListener;
     private double minFallDistance;
     private long landingBuffer;
     
@@ -40,7 +42,7 @@ public class CriticalsCheck extends Check {
     @Override
     public void onEnable() {
         // Listen for attack packets
-        protocolManager.addPacketListener(
+        useEntityListener =
             new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
                 @Override
                 public void onPacketReceiving(PacketEvent event) {
@@ -53,11 +55,11 @@ public class CriticalsCheck extends Check {
                         checkCriticals(player);
                     }
                 }
-            }
-        );
+            };
+        protocolManager.addPacketListener(useEntityListener);
         
         // Track player movement for landing buffer
-        protocolManager.addPacketListener(
+        positionListener =
             new PacketAdapter(plugin, 
                 PacketType.Play.Client.POSITION, 
                 PacketType.Play.Client.POSITION_LOOK) {
@@ -83,8 +85,8 @@ public class CriticalsCheck extends Check {
                         data.lastLanding = System.currentTimeMillis();
                     }
                 }
-            }
-        );
+            };
+        protocolManager.addPacketListener(positionListener);
     }
     
     /**
@@ -124,7 +126,8 @@ public class CriticalsCheck extends Check {
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(useEntityListener);
+        protocolManager.removePacketListener(positionListener);
     }
     
     private static class JumpData {

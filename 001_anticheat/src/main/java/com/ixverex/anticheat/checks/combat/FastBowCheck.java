@@ -26,6 +26,8 @@ public class FastBowCheck extends Check {
     private final Map<UUID, Long> bowPullStart = new HashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
+    private PacketAdapter useItemListener;
+    private PacketAdapter blockDigListener;
     private long minPullTime;
 
     public FastBowCheck(VanguardAnticheat plugin) {
@@ -37,7 +39,7 @@ public class FastBowCheck extends Check {
     @Override
     public void onEnable() {
         // Listen for bow use
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
+        useItemListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -48,10 +50,11 @@ public class FastBowCheck extends Check {
                     bowPullStart.put(player.getUniqueId(), System.currentTimeMillis());
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(useItemListener);
         
         // Listen for bow release
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_DIG) {
+        blockDigListener = new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_DIG) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -80,11 +83,13 @@ public class FastBowCheck extends Check {
                     }
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(blockDigListener);
     }
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(useItemListener);
+        protocolManager.removePacketListener(blockDigListener);
     }
 }

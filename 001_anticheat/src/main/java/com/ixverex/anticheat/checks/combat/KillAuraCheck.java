@@ -35,6 +35,7 @@ public class KillAuraCheck extends Check {
      */
     private final Map<UUID, Deque<Long>> attackTimestamps = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     private int maxCPS;
     private long cpsWindow;
     private double reachThreshold;
@@ -50,7 +51,7 @@ public class KillAuraCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 PacketContainer packet = event.getPacket();
@@ -89,12 +90,13 @@ public class KillAuraCheck extends Check {
                     }
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
     
     @Override

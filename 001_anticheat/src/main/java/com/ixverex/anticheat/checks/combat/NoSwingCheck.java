@@ -29,6 +29,8 @@ public class NoSwingCheck extends Check {
     private final Map<UUID, Integer> swingCount = new HashMap<>();
     private final Map<UUID, Integer> attackCount = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter armAnimationListener;
+    private PacketAdapter useEntityListener;
     
     private double minSwingRatio;
     
@@ -41,7 +43,7 @@ public class NoSwingCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.ARM_ANIMATION) {
+        armAnimationListener = new PacketAdapter(plugin, PacketType.Play.Client.ARM_ANIMATION) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -56,9 +58,10 @@ public class NoSwingCheck extends Check {
                 // fail here too.
                 checkSwingRatio(player);
             }
-        });
+        };
+        protocolManager.addPacketListener(armAnimationListener);
         
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
+        useEntityListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -74,7 +77,8 @@ public class NoSwingCheck extends Check {
                     checkSwingRatio(player);
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(useEntityListener);
     }
     
     private void checkSwingRatio(Player player) {
@@ -94,7 +98,8 @@ public class NoSwingCheck extends Check {
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(armAnimationListener);
+        protocolManager.removePacketListener(useEntityListener);
     }
     
     /**

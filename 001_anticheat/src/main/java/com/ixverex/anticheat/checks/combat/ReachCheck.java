@@ -32,6 +32,7 @@ public class ReachCheck extends Check {
      */
     private final Map<UUID, HitData> lastHits = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     private double maxReachSurvival;
     private double maxReachCreative;
@@ -50,7 +51,7 @@ public class ReachCheck extends Check {
     @Override
     public void onEnable() {
         // Ascolta pacchetti USE_ENTITY (attacchi)
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ENTITY) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 PacketContainer packet = event.getPacket();
@@ -66,7 +67,8 @@ public class ReachCheck extends Check {
                     checkReach(player, target);
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     private void checkReach(Player player, Entity target) {
@@ -138,7 +140,7 @@ public class ReachCheck extends Check {
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
     
     // Struttura dati per salvare informazioni sugli hit

@@ -38,6 +38,7 @@ public class FlightCheck extends Check {
     private final Map<UUID, Integer> jumpTicks = new HashMap<>();
     private final Map<UUID, Location> frozenPositions = new HashMap<>(); // Per tracciare posizioni congelate
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     private int maxAirTime;
     
@@ -50,7 +51,7 @@ public class FlightCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        packetListener = new PacketAdapter(plugin, 
                 PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
@@ -121,7 +122,8 @@ if (frozenPositions.containsKey(uuid)) {
                 // the old value.
                 lastY.put(uuid, y);
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     // Verifica se il giocatore è in uno stato naturale di volo/levitazione
@@ -181,7 +183,7 @@ if (frozenPositions.containsKey(uuid)) {
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
         // Pulisci le posizioni congelate quando il plugin viene disabilitato
         frozenPositions.clear();
     }

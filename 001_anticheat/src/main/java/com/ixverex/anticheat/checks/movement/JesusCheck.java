@@ -32,6 +32,7 @@ public class JesusCheck extends Check {
      */
     private final Map<UUID, Boolean> wasOnLiquid = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     private int minLiquidTime;
     
@@ -44,7 +45,7 @@ public class JesusCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        packetListener = new PacketAdapter(plugin, 
                 PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
@@ -91,7 +92,8 @@ public class JesusCheck extends Check {
                     wasOnLiquid.put(uuid, false);
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     private boolean isInNaturalLiquidState(Player player) {
@@ -131,7 +133,7 @@ public class JesusCheck extends Check {
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
         // Clearing here means a later enable starts every streak from zero.
         liquidTicks.clear();
         wasOnLiquid.clear();

@@ -25,6 +25,7 @@ public class NoSlowCheck extends Check {
 
     private final Map<UUID, Double> lastSpeed = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
 
     public NoSlowCheck(VanguardAnticheat plugin) {
         super(plugin, "NoSlow", CheckType.MOVEMENT, 10.0);
@@ -33,7 +34,7 @@ public class NoSlowCheck extends Check {
 
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -56,7 +57,8 @@ public class NoSlowCheck extends Check {
 
                 lastSpeed.put(uuid, speed);
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
 
     private boolean isUsingItem(Player player) {
@@ -93,6 +95,6 @@ public class NoSlowCheck extends Check {
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }

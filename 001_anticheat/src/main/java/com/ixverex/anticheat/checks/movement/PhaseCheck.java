@@ -32,6 +32,7 @@ public class PhaseCheck extends Check implements Listener {
     private final Map<UUID, Long> lastPhaseWarning = new HashMap<>();
     private final Map<UUID, Long> blockPlaceImmunity = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     private static final long WARNING_COOLDOWN = 500; // Cooldown 500ms
 
     public PhaseCheck(VanguardAnticheat plugin) {
@@ -43,7 +44,7 @@ public class PhaseCheck extends Check implements Listener {
     public void onEnable() {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
 
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        packetListener = new PacketAdapter(plugin, 
                 PacketType.Play.Client.POSITION, 
                 PacketType.Play.Client.POSITION_LOOK) {
             @Override
@@ -69,7 +70,8 @@ public class PhaseCheck extends Check implements Listener {
                 // from the latest reported position.
                 lastLocation.put(uuid, to);
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
 
     private void checkPhase(Player player, Location from, Location to) {
@@ -88,7 +90,6 @@ public class PhaseCheck extends Check implements Listener {
             return;
         }
 
-        Location check = from.clone();
         double distance = from.distance(to);
         double dx = to.getX() - from.getX();
         double dy = to.getY() - from.getY();
@@ -100,12 +101,10 @@ public class PhaseCheck extends Check implements Listener {
         dz /= distance;
 
         // Sprawdzaj co 0.1 bloku
-        for (double d = 0; d < distance; d += 0.1) {
-            // The step happens before sampling, so the start block is never tested and the last
-            // sample can lie up to 0.1 past the target. For a 0.35-block move, samples fall at
-            // 0.1, 0.2, 0.3 and 0.4.
-            check.add(dx * 0.1, dy * 0.1, dz * 0.1);
-            Block block = check.getBlock();
+        for (double d = 0.1; d < distance; d += 0.1) {
+            // Each sample lies d along the move, short of the target, and the start block is never
+            // tested. For a 0.35-block move, samples fall at 0.1, 0.2 and 0.3.
+            Block block = from.clone().add(dx * d, dy * d, dz * d).getBlock();
 
             if (isPhaseableBlock(block) && !canPhaseThrough(player, block)) {
                 long now = System.currentTimeMillis();
@@ -150,6 +149,6 @@ public class PhaseCheck extends Check implements Listener {
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }

@@ -29,6 +29,7 @@ public class SpeedCheck extends Check {
     private final Map<UUID, Location> lastLocation = new HashMap<>();
     private final Map<UUID, Long> lastMoveTime = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
 
     /**
      * Samples less than 50 ms apart are not evaluated. Position and time are still stored, so the
@@ -43,7 +44,7 @@ public class SpeedCheck extends Check {
 
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -85,7 +86,8 @@ public class SpeedCheck extends Check {
                 lastLocation.put(uuid, currentLoc);
                 lastMoveTime.put(uuid, currentTime);
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
 
 
@@ -154,7 +156,7 @@ public class SpeedCheck extends Check {
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 
     /**

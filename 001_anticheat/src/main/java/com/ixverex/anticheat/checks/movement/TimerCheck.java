@@ -24,6 +24,7 @@ public class TimerCheck extends Check {
 
     private final Map<UUID, TimerData> timerData = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     private static final long TIMER_CHECK_INTERVAL = 1000; // 1 sekunda
     private static final int MAX_PACKETS_PER_SECOND = 22; // Maksymalnie 22 pakietów na sekundę (20 normalnie + lag buffer)
@@ -35,7 +36,7 @@ public class TimerCheck extends Check {
 
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        packetListener = new PacketAdapter(plugin, 
                 PacketType.Play.Client.POSITION,
                 PacketType.Play.Client.POSITION_LOOK,
                 PacketType.Play.Client.LOOK,
@@ -104,12 +105,13 @@ public class TimerCheck extends Check {
                 data.lastPacket = now;
                 data.lastLocation = currentLocation.clone();
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 
     private static class TimerData {

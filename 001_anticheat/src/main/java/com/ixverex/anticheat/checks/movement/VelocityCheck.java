@@ -26,6 +26,8 @@ public class VelocityCheck extends Check {
 
     private final Map<UUID, VelocityData> velocityData = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter velocityListener;
+    private PacketAdapter positionListener;
 
     private static final double MIN_HORIZONTAL_VELOCITY = 0.01;
     private static final double MIN_VERTICAL_VELOCITY = 0.01;
@@ -43,7 +45,7 @@ public class VelocityCheck extends Check {
 
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Server.ENTITY_VELOCITY) {
+        velocityListener = new PacketAdapter(plugin, PacketType.Play.Server.ENTITY_VELOCITY) {
             @Override
             public void onPacketSending(PacketEvent event) {
                 PacketContainer packet = event.getPacket();
@@ -63,10 +65,11 @@ public class VelocityCheck extends Check {
                     data.lastLocation = player.getLocation();
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(velocityListener);
 
         // Listener dla ruchu gracza
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        positionListener = new PacketAdapter(plugin, 
                 PacketType.Play.Client.POSITION, 
                 PacketType.Play.Client.POSITION_LOOK) {
             @Override
@@ -98,7 +101,8 @@ public class VelocityCheck extends Check {
                 data.lastLocation = currentLoc;
                 data.ticksSinceVelocity++;
             }
-        });
+        };
+        protocolManager.addPacketListener(positionListener);
     }
 
     private void checkVelocity(Player player, VelocityData data, Vector actualMovement) {
@@ -158,7 +162,8 @@ public class VelocityCheck extends Check {
 
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(velocityListener);
+        protocolManager.removePacketListener(positionListener);
     }
 
     private static class VelocityData {

@@ -32,6 +32,7 @@ public class FastBreakCheck extends Check {
     private final Map<UUID, Long> blockBreakStart = new HashMap<>();
     private final Map<UUID, Material> breakingBlock = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     public FastBreakCheck(VanguardAnticheat plugin) {
         super(plugin, "FastBreak", CheckType.PLAYER, 
@@ -41,7 +42,7 @@ public class FastBreakCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_DIG) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_DIG) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -80,7 +81,8 @@ public class FastBreakCheck extends Check {
                     breakingBlock.remove(uuid);
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     private double getExpectedBreakTime(Player player, Material blockType) {
@@ -191,9 +193,7 @@ public class FastBreakCheck extends Check {
     
     @Override
     public void onDisable() {
-        // ProtocolLib removes every packet listener registered under this plugin, not only this
-        // check's listener.
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
         blockBreakStart.clear();
         breakingBlock.clear();
     }

@@ -26,6 +26,8 @@ public class FastEatCheck extends Check {
     
     private final Map<UUID, EatData> eatData;
     private final ProtocolManager protocolManager;
+    private PacketAdapter useItemListener;
+    private PacketAdapter blockDigListener;
     /**
      * Minimum consume times in milliseconds, for food and for drinks respectively.
      */
@@ -40,7 +42,7 @@ public class FastEatCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
+        useItemListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -54,9 +56,10 @@ public class FastEatCheck extends Check {
                     data.itemType = item.getType();
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(useItemListener);
         
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_DIG) {
+        blockDigListener = new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_DIG) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -84,7 +87,8 @@ public class FastEatCheck extends Check {
                     }
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(blockDigListener);
     }
     
     private boolean isConsumable(ItemStack item) {
@@ -105,8 +109,9 @@ public class FastEatCheck extends Check {
     
     @Override
     public void onDisable() {
-        // Removes all of this plugin's packet listeners. The eatData map is kept.
-        protocolManager.removePacketListeners(plugin);
+        // The eatData map is kept.
+        protocolManager.removePacketListener(useItemListener);
+        protocolManager.removePacketListener(blockDigListener);
     }
     
     private static class EatData {

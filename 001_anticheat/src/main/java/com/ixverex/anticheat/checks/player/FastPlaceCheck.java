@@ -23,6 +23,7 @@ public class FastPlaceCheck extends Check {
     
     private final Map<UUID, Long> lastPlace = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     private long minPlaceTime;
     
     public FastPlaceCheck(VanguardAnticheat plugin) {
@@ -34,7 +35,7 @@ public class FastPlaceCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -57,11 +58,12 @@ public class FastPlaceCheck extends Check {
                 // packet.
                 lastPlace.put(uuid, now);
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }

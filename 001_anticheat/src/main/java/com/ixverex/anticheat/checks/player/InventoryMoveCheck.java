@@ -20,6 +20,7 @@ import org.bukkit.event.inventory.InventoryType;
 public class InventoryMoveCheck extends Check {
     
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     public InventoryMoveCheck(VanguardAnticheat plugin) {
         super(plugin, "InventoryMove", CheckType.PLAYER, 
@@ -29,7 +30,7 @@ public class InventoryMoveCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        packetListener = new PacketAdapter(plugin, 
             PacketType.Play.Client.POSITION, 
             PacketType.Play.Client.POSITION_LOOK) {
             @Override
@@ -56,12 +57,12 @@ public class InventoryMoveCheck extends Check {
                     }
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     @Override
     public void onDisable() {
-        // Removes every packet listener this plugin registered.
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }

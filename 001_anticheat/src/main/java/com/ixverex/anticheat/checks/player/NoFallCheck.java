@@ -28,6 +28,7 @@ public class NoFallCheck extends Check {
     private final Map<UUID, Double> lastFallDistance = new HashMap<>();
     private final Map<UUID, Long> lastFallTime = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     public NoFallCheck(VanguardAnticheat plugin) {
         super(plugin, "NoFall", CheckType.PLAYER, 15.0);
@@ -36,7 +37,7 @@ public class NoFallCheck extends Check {
     
     @Override
     public void onEnable() {
-        protocolManager.addPacketListener(new PacketAdapter(plugin, 
+        packetListener = new PacketAdapter(plugin, 
             PacketType.Play.Client.POSITION,
             PacketType.Play.Client.POSITION_LOOK) {
             @Override
@@ -74,11 +75,12 @@ public class NoFallCheck extends Check {
                 lastFallDistance.put(uuid, y);
                 lastFallTime.put(uuid, System.currentTimeMillis());
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     @Override
     public void onDisable() {
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }

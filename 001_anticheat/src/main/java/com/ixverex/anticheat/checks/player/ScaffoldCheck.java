@@ -28,6 +28,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 public class ScaffoldCheck extends Check implements Listener {
     private final Map<UUID, ScaffoldData> playerData = new HashMap<>();
     private final ProtocolManager protocolManager;
+    private PacketAdapter packetListener;
     
     /**
      * Per-player counting window: when it started, when the latest packet arrived, and how many
@@ -51,7 +52,7 @@ public class ScaffoldCheck extends Check implements Listener {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
         
         // Register packet listener for block placement timing
-        protocolManager.addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_PLACE) {
+        packetListener = new PacketAdapter(plugin, PacketType.Play.Client.BLOCK_PLACE) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
                 Player player = event.getPlayer();
@@ -88,7 +89,8 @@ public class ScaffoldCheck extends Check implements Listener {
                 
                 data.placementCount++;
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
     
     @EventHandler
@@ -115,8 +117,6 @@ public class ScaffoldCheck extends Check implements Listener {
 
     @Override
     public void onDisable() {
-        // Removes every packet listener registered under this plugin, not only this check's
-        // listener.
-        protocolManager.removePacketListeners(plugin);
+        protocolManager.removePacketListener(packetListener);
     }
 }
