@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -223,12 +225,19 @@ public class Server {
         return List.copyOf(online.values());
     }
 
+    /** The online player of that name, else the one with the shortest name that starts with it, in any case. */
     public Player getPlayer(String name) {
+        Player exact = getPlayerExact(name);
+        return exact != null ? exact : online.values().stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase()))
+            .min((a, b) -> a.getName().length() - b.getName().length()).orElse(null);
+    }
+
+    public Player getPlayerExact(String name) {
         return online.get(name.toLowerCase());
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player player = getPlayer(name);
+        Player player = getPlayerExact(name);
         return player != null ? player
             : new Offline(offlineUUID(name), name);
     }
@@ -295,6 +304,7 @@ public class Server {
                     packet.getIntegers().write(0, 0).write(1, Integer.parseInt(w[2]));
                     protocolManager.pass(player(w[1]), packet);
                 }
+                case "eat" -> pluginManager.callEvent(new PlayerItemConsumeEvent(player(w[1])));
                 case "regen" -> {
                     Player player = player(w[1]);
                     player.setHealth(Math.min(player.getMaxHealth(), player.getHealth() + Double.parseDouble(w[2])));
@@ -316,14 +326,14 @@ public class Server {
     }
 
     private Player player(String name) {
-        Player player = getPlayer(name);
+        Player player = getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
         return player;
     }
 
     private void join(String name, String ip) {
         Player player = new Player(this, name, ip, new Location(world, 0.5, 64, 0.5));
-        PlayerLoginEvent login = pluginManager.callEvent(new PlayerLoginEvent(player));
+        PlayerLoginEvent login = pluginManager.callEvent(new PlayerLoginEvent(player, new InetSocketAddress(ip, 25565).getAddress()));
         if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
             print("[refused " + name + "] ", login.getKickMessage());
             return;

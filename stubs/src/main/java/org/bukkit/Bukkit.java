@@ -41,9 +41,14 @@ public final class Bukkit {
         return server.getOnlinePlayers();
     }
 
-    /** The online player of that name, in any case, or null. */
+    /** The online player of that name, else one whose name starts with it, in any case, or null. */
     public static Player getPlayer(String name) {
         return server.getPlayer(name);
+    }
+
+    /** The online player of exactly that name, in any case, or null. */
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
     }
 
     public static Player getPlayer(UUID uuid) {

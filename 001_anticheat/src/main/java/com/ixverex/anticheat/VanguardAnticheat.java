@@ -679,13 +679,13 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         
         // The table name is concatenated because JDBC placeholders can bind values but not
         // identifiers.
-        String query = "SELECT enabled FROM " + databaseManager.getLockdownTable() + " WHERE enabled = 1 LIMIT 1";
+        String query = "SELECT chat_muted FROM " + databaseManager.getChatSettingsTable() + " WHERE chat_muted = 1 LIMIT 1";
         
         try (java.sql.PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
              java.sql.ResultSet rs = ps.executeQuery()) {
             
-            // True when at least one enabled row exists. Only existence is tested; the column
-            // value is not read.
+            // True when /mutechat has muted at least one server scope. Only existence is tested;
+            // the column value is not read.
             return rs.next();
         }
     }

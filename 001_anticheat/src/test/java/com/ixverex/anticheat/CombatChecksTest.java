@@ -63,10 +63,14 @@ class CombatChecksTest extends PluginTest {
     }
 
     @Test
-    void criticalsFailsAnAttackInTheAirWithoutFalling() throws IOException {
+    void criticalsFailsAnAttackInTheAirAfterATinyFall() throws IOException {
         joinWithThresholdTwo("criticals");
-        // The check reads where the player stood before the move, so it takes the second move to be off the ground
-        assertEquals(List.of("[Mod] [Vanguard] Steve failed Criticals [FD: 0.00, Ground: false] VL: 2.0"),
+        // The check reads where the player stood before the move, so it takes the second move to be off the ground;
+        // a jump attack while rising has fallen nothing and is no cheat
+        run("move Steve 0.5 64.42 0.5", "move Steve 0.5 64.75 0.5", "attack Steve Alex");
+        assertTrue(run("/vanguard violations Steve").contains("[console]   Criticals: 0.0"));
+        run("set Steve falldistance 0.01");
+        assertEquals(List.of("[Mod] [Vanguard] Steve failed Criticals [FD: 0.01, Ground: false] VL: 2.0"),
             failTwice("Criticals", "move Steve 0.5 65 0.5", "move Steve 0.5 65 0.5", "attack Steve Alex"));
     }
 
@@ -88,7 +92,8 @@ class CombatChecksTest extends PluginTest {
     @Test
     void autoTotemFailsATotemInTheOffhandRightAfterAnOffhandClick() throws IOException {
         joinWithThresholdTwo("autototem");
-        List<String> out = failTwice("AutoTotem", "set Steve offhand air", "click Steve 45", "set Steve offhand totem_of_undying", "click Steve 45");
+        // The click is judged on the next tick, once the server has put the totem it brought in the offhand
+        List<String> out = failTwice("AutoTotem", "set Steve offhand air", "click Steve 45", "tick", "click Steve 45", "set Steve offhand totem_of_undying", "tick");
         assertTrue(out.size() == 1 && out.get(0).matches("\\[Mod] \\[Vanguard] Steve failed AutoTotem \\[Quick totem swap: \\d+ms] VL: 2\\.0"), out.toString());
     }
 }

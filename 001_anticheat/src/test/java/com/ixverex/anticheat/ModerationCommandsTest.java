@@ -67,8 +67,13 @@ class ModerationCommandsTest extends PluginTest {
         assertEquals(List.of("[Alex] Chat is currently muted!"), run("chat Alex hi"));
         // ops hold the bypass
         assertEquals(List.of("[Mod] <Mod> hi", "[Alex] <Mod> hi"), run("chat Mod hi"));
+        // a chat mute is no lockdown, and another scope has its own state
+        assertEquals(List.of("[Dave] Please register with /register <password> <confirm_password>"), run("join Dave"));
+        assertEquals("[console] Chat has been muted for server scope: lobby", run("/mutechat server:lobby").get(0));
+        assertEquals("[console] Chat has been unmuted for server scope: lobby", run("/mutechat server:lobby").get(0));
+        assertEquals(List.of("[Alex] Chat is currently muted!"), run("chat Alex hi"));
         run("/mutechat");
-        assertEquals(List.of("[Mod] <Alex> hi", "[Alex] <Alex> hi"), run("chat Alex hi"));
+        assertEquals(List.of("[Mod] <Alex> hi", "[Alex] <Alex> hi", "[Dave] <Alex> hi"), run("chat Alex hi"));
     }
 
     @Test
@@ -80,10 +85,12 @@ class ModerationCommandsTest extends PluginTest {
 
     @Test
     void lockdownKicksAndRefusesNonStaffUntilLifted() {
-        run("join Mod", "op Mod", "join Alex");
+        run("join Mod", "op Mod", "join Alex", "perm Bob vanguard.lockdown.bypass", "join Bob");
         List<String> out = run("/lockdown raid");
         assertTrue(out.contains("[kick Alex] Server is under lockdown! | Reason: raid"), out.toString());
         assertEquals("[console] Kicked 1 players without bypass permission", out.get(out.size() - 1));
+        // a lockdown does not mute chat
+        assertEquals(List.of("[Mod] <Bob> hi", "[Bob] <Bob> hi"), run("chat Bob hi"));
         assertEquals(List.of("[refused Dave] Server is under lockdown! | Reason: raid"), run("join Dave"));
         assertEquals(List.of("[console] Lockdown has been disabled for server scope: *", "[Mod] [LOCKDOWN] Server lockdown deactivated by CONSOLE"),
             run("/lockdown"));
@@ -111,6 +118,10 @@ class ModerationCommandsTest extends PluginTest {
         run("quit Bob", "join Bob 10.0.0.7");
         assertEquals(List.of("[console] === Duplicate IP Check ===", "[console] IP: 10.0.0.7", "[console] Players with this IP: 1",
             "[console] - Bob [ONLINE]"), run("/dupeip Bob"));
+        // an offline player whose name only starts an online player's name
+        run("join Bo 10.0.0.5", "quit Bo");
+        assertEquals(List.of("[console] === Duplicate IP Check ===", "[console] IP: 10.0.0.5", "[console] Players with this IP: 1",
+            "[console] - Bo [OFFLINE]"), run("/dupeip Bo"));
         out = run("/iphistory Bob");
         assertEquals(List.of("[console] === IP History for Bob ===", "[console] Total unique IPs: 2"), out.subList(0, 2));
         assertEquals(Set.of("10.0.0.9", "10.0.0.7"), Set.copyOf(out.subList(2, out.size()).stream().map(l -> l.split(" ")[1]).toList()));
@@ -141,6 +152,11 @@ class ModerationCommandsTest extends PluginTest {
         run("move Mod 20.5 70 20.5");
         assertEquals(List.of("[Mod] Stopped monitoring Alex."), run("cmd Mod /sus Alex"));
         List<String> profile = run("/vanguard profile Mod");
+        assertTrue(profile.containsAll(List.of("[console] Gamemode: SURVIVAL", "[console] Location: 3.5, 64.0, 7.5")), profile.toString());
+        // moving on to another target keeps what to restore
+        run("join Bob", "cmd Mod /sus Alex", "move Mod 20.5 70 20.5", "cmd Mod /sus Bob");
+        assertEquals(List.of("[Mod] Stopped monitoring Bob."), run("cmd Mod /sus Bob"));
+        profile = run("/vanguard profile Mod");
         assertTrue(profile.containsAll(List.of("[console] Gamemode: SURVIVAL", "[console] Location: 3.5, 64.0, 7.5")), profile.toString());
     }
 

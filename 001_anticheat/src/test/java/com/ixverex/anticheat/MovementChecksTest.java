@@ -43,6 +43,9 @@ class MovementChecksTest extends PluginTest {
     void speedFailsFastGroundMoves() throws IOException {
         threshold("movement", "speed", 2);
         join();
+        // a teleport by the server is no move
+        run("move Mod 40.5 64 0.5", "move Alex 0.5 64 0.5", "sleep 100", "/tp Alex Mod", "move Alex 40.5 64 0.5");
+        assertTrue(run("/vanguard violations Alex").contains("[console]   Speed: 0.0"));
         // 10 blocks in 0.1 s, then in 1 s: both above 6.3 blocks a second on the ground.
         assertAlertAt("Speed", 2, List.of("move Alex 0.5 64 0.5", "sleep 100", "move Alex 10.5 64 0.5", "sleep 1001", "move Alex 20.5 64 0.5"));
     }
@@ -51,6 +54,11 @@ class MovementChecksTest extends PluginTest {
     void flightFailsLevelAirMovesPastTheAirTime() throws IOException {
         threshold("movement", "flight", 2);
         join();
+        // holding still on a ladder is no flight
+        run("block 0 64 0 ladder");
+        run(times(32, "move Alex 0.5 64.2 0.5").toArray(String[]::new));
+        assertTrue(run("/vanguard violations Alex").contains("[console]   Flight: 0.0"));
+        run("block 0 64 0 air", "move Alex 0.5 64 0.5");
         // The 31st move in the air without coming down fails first.
         List<String> lines = times(31, "move Alex 0.5 70 0.5");
         lines.addAll(List.of("sleep 1001", "move Alex 0.5 70 0.5"));
@@ -60,7 +68,10 @@ class MovementChecksTest extends PluginTest {
     @Test
     void noSlowFailsFullSpeedWhileEating() {
         join();
-        run("set Alex mainhand bread", "velocity Alex 0.5 0 0");
+        // holding food without eating it does not slow
+        run("set Alex mainhand bread", "velocity Alex 0.5 0 0", "move Alex 0.5 64 0.5");
+        assertTrue(run("/vanguard violations Alex").contains("[console]   NoSlow: 0.0"));
+        run("set Alex handraised true");
         assertAlertAt("NoSlow", 10, times(10, "sleep 1001", "move Alex 0.5 64 0.5"));
     }
 
@@ -72,6 +83,9 @@ class MovementChecksTest extends PluginTest {
             "move Alex 0.5 65 0.5", "sleep 1001", "move Alex 0.5 64 0.5");
         assertTrue(run("/vanguard violations Alex").contains("[console]   Phase: 0.0"));
         run("block 1 64 0 stone");
+        // a spectator flies through blocks
+        run("set Alex gamemode spectator", "sleep 1001", "move Alex 1.5 64 0.5", "sleep 1001", "move Alex 0.5 64 0.5", "set Alex gamemode survival");
+        assertTrue(run("/vanguard violations Alex").contains("[console]   Phase: 0.0"));
         assertAlertAt("Phase", 20, times(10, "sleep 1001", "move Alex 1.5 64 0.5", "sleep 1001", "move Alex 0.5 64 0.5"));
     }
 
@@ -92,8 +106,15 @@ class MovementChecksTest extends PluginTest {
     void velocityFailsKnockbackNotTaken() throws IOException {
         threshold("movement", "velocity", 2);
         join();
-        // Alex is in the air and past his first 5 s, and stays put after the knockback.
+        // knockback taken as the game slows it, up and then down, is no violation
         run("move Alex 0.5 70 0.5", "sleep 5000", "velocity Alex 0.4 0.36 0.3");
+        double x = 0.5, y = 70, z = 0.5, vx = 0.4, vy = 0.36, vz = 0.3;
+        for (int i = 0; i < 9; i++, vx *= 0.91, vz *= 0.91, vy = (vy - 0.08) * 0.98) {
+            run("move Alex " + (x += vx) + " " + (y += vy) + " " + (z += vz));
+        }
+        assertTrue(run("/vanguard violations Alex").contains("[console]   Velocity: 0.0"));
+        // Alex is in the air and past his first 5 s, and stays put after the knockback.
+        run("move Alex 0.5 70 0.5", "velocity Alex 0.4 0.36 0.3");
         assertAlertAt("Velocity", 2, List.of("move Alex 0.5 70 0.5", "sleep 1001", "move Alex 0.5 70 0.5"));
     }
 

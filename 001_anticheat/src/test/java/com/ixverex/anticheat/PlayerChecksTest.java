@@ -17,9 +17,12 @@ import org.junit.jupiter.api.Test;
 class PlayerChecksTest extends PluginTest {
 
     @Test
-    void fastEatFlagsAReleaseBeforeTheFoodIsEaten() {
+    void fastEatFlagsFoodEatenTooSoon() {
         run("op Mod", "join Mod", "join Steve", "set Steve mainhand bread");
-        failsUntilAlert("FastEat", 20, "Time: \\d+ms, Required: 1300ms", "use Steve", "release Steve");
+        // letting go early only stops eating
+        run("use Steve", "release Steve", "eat Steve");
+        assertTrue(run("/vanguard violations Steve").contains("[console]   FastEat: 0.0"));
+        failsUntilAlert("FastEat", 20, "Time: \\d+ms, Required: 1300ms", "use Steve", "eat Steve");
     }
 
     @Test
@@ -33,8 +36,10 @@ class PlayerChecksTest extends PluginTest {
     void fastBreakFlagsAStopBeforeTheToolCouldBreakTheBlock() throws IOException {
         threshold("player", "fastbreak", 2);
         run("op Mod", "join Mod", "join Steve", "set Steve mainhand diamond_pickaxe");
-        // Stone takes 15 s by hand, a quarter of that with a diamond pickaxe
-        failsUntilAlert("FastBreak", 2, "Break time: \\d+ms, Expected: 3750ms", "dig Steve start 0 63 0", "dig Steve stop 0 63 0");
+        // Stone takes 2.25 s at speed 1, an eighth of that with a diamond pickaxe: 300 ms is a normal break
+        run("dig Steve start 0 63 0", "sleep 300", "dig Steve stop 0 63 0");
+        assertTrue(run("/vanguard violations Steve").contains("[console]   FastBreak: 0.0"));
+        failsUntilAlert("FastBreak", 2, "Break time: \\d+ms, Expected: 281ms", "dig Steve start 0 63 0", "dig Steve stop 0 63 0");
     }
 
     @Test
@@ -52,6 +57,9 @@ class PlayerChecksTest extends PluginTest {
     @Test
     void scaffoldFlagsAPlacementOutOfReach() {
         run("op Mod", "join Mod", "join Steve");
+        // two quick placements, and one three blocks away, are no violation
+        run("place Steve 1 64 0 stone", "place Steve 1 65 0 stone", "place Steve 3 64 0 stone");
+        assertTrue(run("/vanguard violations Steve").contains("[console]   Scaffold: 0.0"));
         failsUntilAlert("Scaffold", 20, "Reach: 4\\.53", "place Steve 5 64 0 stone");
     }
 

@@ -139,11 +139,15 @@ class VanguardAnticheatTest extends PluginTest {
         assertEquals(List.of("[console] === Ban Check for Steve ===", "[console] Player is not banned."), run("/checkban Steve"));
         assertEquals(List.of("[console] Steve is not banned!"), run("/unban Steve"));
         assertEquals(List.of("[Steve] Please register with /register <password> <confirm_password>"), run("join Steve 10.0.0.5"));
+        // banned by the start of his name, he is refused by his full name from another address
+        assertEquals("[console] Successfully banned Steve for cheating", run("/ban Ste cheating").get(1));
+        assertTrue(run("join Steve 10.0.0.6").get(0).startsWith("[refused Steve] You have been banned! | Reason: cheating"));
     }
 
     @Test
     void muteTellsTheTargetCancelsChatUntilUnmuted() {
-        List<String> out = run("join Alex", "/mute Alex 10m spam");
+        // muted by the start of the name
+        List<String> out = run("join Alex", "/mute Ale 10m spam");
         assertTrue(out.get(1).startsWith("[Alex] You have been muted by CONSOLE for: spam ("), out.toString());
         out = run("chat Alex hi");
         assertEquals(1, out.size());
@@ -164,6 +168,8 @@ class VanguardAnticheatTest extends PluginTest {
         assertTrue(out.stream().anyMatch(l -> l.endsWith("] WARN - language - By: CONSOLE")), out.toString());
         out = run("/profile Alex");
         assertTrue(out.containsAll(List.of("[console]   • Ban Status: Not Banned", "[console]   • Mute Status: Muted (Permanent)")), out.toString());
+        // a player who joins looks along yaw 0, which is south
+        assertTrue(out.contains("[console]   • Facing: South"), out.toString());
     }
 
     @Test

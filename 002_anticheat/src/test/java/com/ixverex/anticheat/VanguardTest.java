@@ -182,6 +182,14 @@ class VanguardTest {
         assertEquals(70, server.getPlayer("Steve").getLocation().getY());
         assertEquals("[Staff] [Vanguard] Steve failed Fly (VL: 6)", run("move Steve 0.5 70 0.5").get(0));
         assertEquals(64, server.getPlayer("Steve").getLocation().getY());
+        // treading deep water is no flight
+        run("join Alex");
+        for (int y = 57; y <= 64; y++) {
+            run("block 0 " + y + " 0 water");
+        }
+        for (int i = 0; i < 12; i++) {
+            assertEquals(List.of(), run("move Alex 0.5 64.5 0.5"));
+        }
     }
 
     @Test
@@ -191,6 +199,9 @@ class VanguardTest {
             assertEquals("[Staff] [Vanguard] Steve failed Speed (VL: " + i + ")", run("move Steve " + i + " 64 0.5").get(0));
         }
         assertEquals(List.of(), run("set Steve sprinting true", "move Steve 5.4 64 0.5"));
+        // a sprint-jump's first step, 0.6 long
+        assertEquals(List.of(), run("move Steve 5.4 64.42 1.1"));
+        run("move Steve 5.4 64 0.5");
         run("move Steve 7 64 0.5");
         assertEquals(5.4, server.getPlayer("Steve").getLocation().getX());
     }
@@ -199,9 +210,19 @@ class VanguardTest {
     void killAuraFlagsOutOfReachHits() {
         run("join Staff", "op Staff", "join Steve", "join Alex", "move Alex 0.5 64 0.8", "move Alex 0.5 64 1.1");
         assertEquals(List.of(), run("attack Steve Alex"));
+        // two blocks up and 3 from his eyes to Alex's feet: in reach, though 3.8 from foot to foot
+        run("move Alex 0.5 66 3.77");
+        assertEquals(List.of(), run("attack Steve Alex"));
+        // steady hits, 24 over 1.2 s, are within 20 a second
+        for (int burst = 0; burst < 3; burst++) {
+            run("sleep " + (burst == 0 ? 0 : 600));
+            for (int i = 0; i < 8; i++) {
+                assertEquals(List.of(), run("attack Steve Alex"));
+            }
+        }
         run("move Alex 0.5 64 1.4", "move Alex 0.5 64 1.7", "move Alex 0.5 64 2", "move Alex 0.5 64 2.3",
             "move Alex 0.5 64 2.6", "move Alex 0.5 64 2.9", "move Alex 0.5 64 3.2", "move Alex 0.5 64 3.5",
-            "move Alex 0.5 64 3.8", "move Alex 0.5 64 4.1");
+            "move Alex 0.5 64 3.8", "move Alex 0.5 64 4.1", "move Alex 0.5 64 4.4", "move Alex 0.5 64 4.7");
         assertEquals("[Staff] [Vanguard] Steve failed KillAura (VL: 1)", run("attack Steve Alex").get(0));
         run("perm Steve vanguard.bypass");
         assertEquals(List.of(), run("attack Steve Alex"));

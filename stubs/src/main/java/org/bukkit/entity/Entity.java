@@ -52,6 +52,10 @@ public class Entity {
         return 1.8;
     }
 
+    public double getWidth() {
+        return 0.6;
+    }
+
     public boolean teleport(Location target) {
         location = target.clone();
         return true;

@@ -43,6 +43,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private boolean swimming;
     private boolean sneaking;
     private boolean blocking;
+    private boolean handRaised;
     private int foodLevel = 20;
     private int ping;
     private float fallDistance;
@@ -80,8 +81,9 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         return server.isOp(name);
     }
 
+    /** Null until the login is allowed and after the player left. */
     public InetSocketAddress getAddress() {
-        return address;
+        return isOnline() ? address : null;
     }
 
     public void kickPlayer(String reason) {
@@ -198,6 +200,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     }
 
     public void setSpectatorTarget(Entity target) {
+        if (gameMode != GameMode.SPECTATOR) throw new IllegalArgumentException("Player must be in spectator mode");
         spectatorTarget = target;
     }
 
@@ -258,8 +261,13 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         return swimming;
     }
 
+    /** True when the block at the feet is a ladder. */
     public boolean isClimbing() {
-        return false;
+        return location.getBlock().getType() == Material.LADDER;
+    }
+
+    public boolean isHandRaised() {
+        return handRaised;
     }
 
     public boolean hasPotionEffect(PotionEffectType type) {
@@ -277,6 +285,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
             case "sprinting" -> sprinting = Boolean.parseBoolean(value);
             case "sneaking" -> sneaking = Boolean.parseBoolean(value);
             case "blocking" -> blocking = Boolean.parseBoolean(value);
+            case "handraised" -> handRaised = Boolean.parseBoolean(value);
             case "health" -> setHealth(Double.parseDouble(value));
             case "food" -> foodLevel = Integer.parseInt(value);
             case "ping" -> ping = Integer.parseInt(value);

@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 
 public class ItemStack {
     private final Material type;
@@ -12,5 +13,10 @@ public class ItemStack {
 
     public Material getType() {
         return type;
+    }
+
+    /** The stand-in's items carry no enchantments. */
+    public int getEnchantmentLevel(Enchantment enchantment) {
+        return 0;
     }
 }

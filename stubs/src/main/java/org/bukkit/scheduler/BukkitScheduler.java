@@ -22,6 +22,11 @@ public class BukkitScheduler {
         return runTaskTimer(plugin, task, delay, 0);
     }
 
+    /** Runs the task once, on the next tick. */
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return runTaskLater(plugin, task, 0);
+    }
+
     /** Advances the clock by one tick and runs every task due by then. */
     public void tick() {
         currentTick++;

@@ -47,7 +47,9 @@ public class AuthManager {
                 "created_at DATETIME DEFAULT CURRENT_TIMESTAMP" +
                 ")"
         );
-        ps.executeUpdate();
+        try (ps) {
+            ps.executeUpdate();
+        }
     }
 
     public boolean isRegistered(String username) {
@@ -57,8 +59,9 @@ public class AuthManager {
                     "SELECT COUNT(*) FROM vanguard_users WHERE username = ?"
             );
             ps.setString(1, username);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() && rs.getInt(1) > 0;
+            try (ps; ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt(1) > 0;
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -72,8 +75,9 @@ public class AuthManager {
                     "SELECT is_premium FROM vanguard_users WHERE username = ?"
             );
             ps.setString(1, username);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() && rs.getBoolean("is_premium");
+            try (ps; ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getBoolean("is_premium");
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -91,7 +95,9 @@ public class AuthManager {
             ps.setString(2, passwordHash);
             ps.setBoolean(3, isPremium);
             ps.setBoolean(4, true);
-            ps.executeUpdate();
+            try (ps) {
+                ps.executeUpdate();
+            }
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -106,8 +112,9 @@ public class AuthManager {
                     "SELECT password_hash FROM vanguard_users WHERE username = ?"
             );
             ps.setString(1, username);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() && rs.getString("password_hash").equals(passwordHash);
+            try (ps; ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getString("password_hash").equals(passwordHash);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;

@@ -59,8 +59,10 @@ public class PremiumCommand implements CommandExecutor {
                     "UPDATE vanguard_users SET is_premium = TRUE WHERE username = ?"
             );
             ps.setString(1, username);
-            int rowsAffected = ps.executeUpdate();
-            return rowsAffected > 0;
+            try (ps) {
+                int rowsAffected = ps.executeUpdate();
+                return rowsAffected > 0;
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;

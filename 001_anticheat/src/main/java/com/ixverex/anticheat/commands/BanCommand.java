@@ -71,6 +71,8 @@ public class BanCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cPlayer not found!"));
             return true;
         }
+        // The lookup also takes the start of a name, so the row keeps the player's full name.
+        playerName = target.getName();
         
         // Calculate ban duration in milliseconds
         long banDuration = 0;

@@ -77,10 +77,12 @@ public class BanIPCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cPlayer not found!"));
                 return true;
             }
+            // The lookup also takes the start of a name, so the row keeps the player's full name.
+            playerName = target.getName();
             ip = target.getAddress().getAddress().getHostAddress();
         }
         
-        // Store ban in database. The player column gets the name as typed, or the raw address.
+        // Store ban in database. The player column gets the player's full name, or the raw address.
         try {
             String query = "INSERT INTO vanguard_bans (player, reason, banner, expires, ip, silent, server_scope) VALUES (?, ?, ?, ?, ?, ?, ?)";
             try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {

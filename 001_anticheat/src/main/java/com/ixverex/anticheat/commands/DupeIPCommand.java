@@ -60,8 +60,9 @@ public class DupeIPCommand implements CommandExecutor {
                 List<String> players = getPlayersWithIP(targetIP);
                 displayDupeIPResults(sender, targetIP, players);
             } else {
-                // Search by player name
-                Player target = Bukkit.getPlayer(targetPlayer);
+                // Search by player name, exactly, so an online player whose name only starts with
+                // it is not taken instead
+                Player target = Bukkit.getPlayerExact(targetPlayer);
                 if (target != null) {
                     // An online player's current connection address is used in preference to
                     // stored history.
@@ -142,7 +143,7 @@ public class DupeIPCommand implements CommandExecutor {
             for (String player : players) {
                 // Online status is checked against the server at display time, not read from the
                 // database.
-                Player onlinePlayer = Bukkit.getPlayer(player);
+                Player onlinePlayer = Bukkit.getPlayerExact(player);
                 String status = onlinePlayer != null ? "&a[ONLINE]" : "&c[OFFLINE]";
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                     "&f- " + player + " " + status));

@@ -14,8 +14,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Toggles one lockdown row. Each run reads the stored state, flips it, then tells the sender and
- * every online player the new state.
+ * Toggles the chat mute of one server scope, kept in the chat settings table with the scope in its
+ * player column. Each run reads the stored state, flips it, then tells the sender and every online
+ * player the new state.
  */
 public class MuteChatCommand implements CommandExecutor {
     private final VanguardAnticheat plugin;
@@ -69,37 +70,39 @@ public class MuteChatCommand implements CommandExecutor {
     }
     
     /**
-     * Returns true as soon as one row in the lockdown table has enabled = 1.
+     * True only when this scope's row has chat_muted = 1.
      */
     private boolean isChatMuted(String serverScope) throws SQLException {
-        String query = "SELECT enabled FROM " + plugin.getDatabaseManager().getLockdownTable() + 
-                      " WHERE enabled = 1 LIMIT 1";
+        String query = "SELECT chat_muted FROM " + plugin.getDatabaseManager().getChatSettingsTable() + 
+                      " WHERE player = ? AND chat_muted = 1 LIMIT 1";
         
-        try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query);
-             ResultSet rs = ps.executeQuery()) {
-            return rs.next();
+        try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query)) {
+            ps.setString(1, serverScope);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
     
     private void setChatMuted(boolean muted, String serverScope) throws SQLException {
         if (muted) {
             // Mute chat - insert record
-            String upsertQuery = "INSERT OR REPLACE INTO " + plugin.getDatabaseManager().getLockdownTable() + 
-                               " (id, enabled, reason, activator, server_scope) VALUES (1, 1, 'Chat muted', ?, ?)";
+            // The scope's row is replaced, as the player column is unique.
+            String upsertQuery = "INSERT OR REPLACE INTO " + plugin.getDatabaseManager().getChatSettingsTable() + 
+                               " (player, chat_muted) VALUES (?, 1)";
             
             try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(upsertQuery)) {
-                // The activator is stored as "SYSTEM", not as the sender's name.
-                ps.setString(1, "SYSTEM");
-                ps.setString(2, serverScope);
+                ps.setString(1, serverScope);
                 ps.executeUpdate();
             }
         } else {
             // Unmute chat - disable the record
-            String deleteQuery = "UPDATE " + plugin.getDatabaseManager().getLockdownTable() + 
-                               " SET enabled = 0 WHERE id = 1";
+            String deleteQuery = "UPDATE " + plugin.getDatabaseManager().getChatSettingsTable() + 
+                               " SET chat_muted = 0 WHERE player = ?";
             
-            // Unmute keeps row 1 and only clears its flag. The next mute replaces the whole row.
+            // Unmute keeps the scope's row and only clears its flag. The next mute replaces the row.
             try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(deleteQuery)) {
+                ps.setString(1, serverScope);
                 ps.executeUpdate();
             }
         }

@@ -66,6 +66,8 @@ public class MuteCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cPlayer not found!"));
             return true;
         }
+        // The lookup also takes the start of a name, so the row keeps the player's full name.
+        playerName = target.getName();
         
         // Store mute in database
         try {

@@ -158,12 +158,12 @@ public class ProfileCommand implements CommandExecutor {
     }
     
     /**
-     * Subtracting 90 rotates yaw before bucketing. The modulo result can be negative, so adding
-     * 360 maps it into [0, 360). For example, yaw 0 gives 270, which is "West", and yaw 90 gives
-     * 0, which is "North".
+     * Adding 180 turns the game's yaw, where 0 faces south and 90 west, into a bearing where 0 is
+     * north. The modulo result can be negative, so adding 360 maps it into [0, 360). For example,
+     * yaw 0 gives 180, which is "South", and yaw 90 gives 270, which is "West".
      */
     private String getCardinalDirection(float yaw) {
-        double rotation = (yaw - 90) % 360;
+        double rotation = (yaw + 180) % 360;
         if (rotation < 0) {
             rotation += 360.0;
         }

@@ -57,7 +57,7 @@ public class SusCommand implements CommandExecutor {
         }
 
         // Counts as an exit only while still spectating this same target. Spectating anyone else
-        // goes through enterSusMode, which saves the current state again.
+        // goes through enterSusMode, which keeps the state saved before monitoring began.
         if (staff.getGameMode() == GameMode.SPECTATOR && staff.getSpectatorTarget() == target) {
             // If already spectating this player, stop
             exitSusMode(staff);
@@ -73,11 +73,11 @@ public class SusCommand implements CommandExecutor {
     }
 
     private void enterSusMode(Player staff, Player target) {
-        // Save current state
-        lastLocations.put(staff.getUniqueId(), staff.getLocation());
+        // Save current state, unless already monitoring someone else
+        lastLocations.putIfAbsent(staff.getUniqueId(), staff.getLocation());
         // Saved before the switch so exit can restore it. Exit falls back to SURVIVAL when no mode
         // was saved.
-        lastGameModes.put(staff.getUniqueId(), staff.getGameMode());
+        lastGameModes.putIfAbsent(staff.getUniqueId(), staff.getGameMode());
 
         // Set up sus mode
         staff.setGameMode(GameMode.SPECTATOR);
@@ -101,9 +101,10 @@ public class SusCommand implements CommandExecutor {
     }
 
     private void exitSusMode(Player staff) {
-        // Restore original state
-        staff.setGameMode(lastGameModes.getOrDefault(staff.getUniqueId(), GameMode.SURVIVAL));
+        // Restore original state. The target is cleared first, because Bukkit only accepts that
+        // in spectator mode.
         staff.setSpectatorTarget(null);
+        staff.setGameMode(lastGameModes.getOrDefault(staff.getUniqueId(), GameMode.SURVIVAL));
         staff.removePotionEffect(PotionEffectType.INVISIBILITY);
         
         // Return to last location

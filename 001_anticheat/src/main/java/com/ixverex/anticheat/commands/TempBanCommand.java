@@ -107,6 +107,8 @@ public class TempBanCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cPlayer not found!"));
             return true;
         }
+        // The lookup also takes the start of a name, so the row keeps the player's full name.
+        playerName = target.getName();
         
         // Parse time duration
         long banDuration = DurationParser.parseDuration(durationStr);

@@ -130,7 +130,7 @@ public class VJDayCommand implements CommandExecutor {
             
             // Kick all players in judgement day
             for (String playerName : judgementDayPlayers) {
-                Player target = Bukkit.getPlayer(playerName);
+                Player target = Bukkit.getPlayerExact(playerName);
                 if (target != null) {
                     // Kick the player with ban message
                     target.kickPlayer(ChatColor.translateAlternateColorCodes('&', 
@@ -172,7 +172,7 @@ public class VJDayCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&aNo players in Judgement Day."));
             } else {
                 for (String playerName : judgementDayPlayers) {
-                    Player player = Bukkit.getPlayer(playerName);
+                    Player player = Bukkit.getPlayerExact(playerName);
                     // Online status is checked at the moment of listing.
                     String status = player != null ? "&a[ONLINE]" : "&c[OFFLINE]";
                     sender.sendMessage(ChatColor.translateAlternateColorCodes('&', 

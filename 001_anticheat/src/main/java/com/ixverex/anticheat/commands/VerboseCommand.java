@@ -85,7 +85,7 @@ public class VerboseCommand implements CommandExecutor {
         try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(query);
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
-                Player player = Bukkit.getPlayer(rs.getString("player"));
+                Player player = Bukkit.getPlayerExact(rs.getString("player"));
                 if (player != null) {
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix) + message);
                 }

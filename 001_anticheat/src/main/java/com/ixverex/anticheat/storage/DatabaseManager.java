@@ -90,8 +90,9 @@ public class DatabaseManager {
         );
         ps.executeUpdate();
 
-        // UNIQUE on player keeps one row per player here, and in the freeze, verbose and
-        // judgement-day tables; a second plain INSERT for the same player fails.
+        // UNIQUE on player keeps one row per player here (per server scope for /mutechat, which
+        // keeps the scope in it), and in the freeze, verbose and judgement-day tables; a second
+        // plain INSERT for the same player fails.
         ps = connection.prepareStatement(
             "CREATE TABLE IF NOT EXISTS " + CHAT_SETTINGS_TABLE + " (" +
                 "id INTEGER PRIMARY KEY," +

@@ -31,7 +31,8 @@ public class PunishmentListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLogin(PlayerLoginEvent event) {
         Player player = event.getPlayer();
-        String ip = player.getAddress().getAddress().getHostAddress();
+        // The player's own address is not set yet during login, so the event's is read.
+        String ip = event.getAddress().getHostAddress();
 
         // The IP ban is checked first. When both bans apply, the kick shows the IP ban and the
         // return skips the account check.

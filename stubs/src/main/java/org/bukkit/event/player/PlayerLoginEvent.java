@@ -8,15 +8,18 @@ public class PlayerLoginEvent extends PlayerEvent {
         ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
     }
 
+    private final java.net.InetAddress address;
     private Result result = Result.ALLOWED;
     private String kickMessage = "";
 
-    public PlayerLoginEvent(Player player) {
+    /** The player is not connected yet, so only the event knows the address. */
+    public PlayerLoginEvent(Player player, java.net.InetAddress address) {
         super(player);
+        this.address = address;
     }
 
     public java.net.InetAddress getAddress() {
-        return getPlayer().getAddress().getAddress();
+        return address;
     }
 
     public Result getResult() {

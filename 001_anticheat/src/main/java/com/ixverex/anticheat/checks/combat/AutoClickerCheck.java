@@ -9,9 +9,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
@@ -20,9 +20,9 @@ import org.bukkit.entity.Player;
  * max-consistency.
  */
 public class AutoClickerCheck extends Check {
-    private final Map<UUID, Long> lastSwing = new HashMap<>();
-    private final Map<UUID, Integer> swingCount = new HashMap<>();
-    private final Map<UUID, Integer> consistentClicks = new HashMap<>();
+    private final Map<UUID, Long> lastSwing = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> swingCount = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> consistentClicks = new ConcurrentHashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
     private PacketAdapter packetListener;

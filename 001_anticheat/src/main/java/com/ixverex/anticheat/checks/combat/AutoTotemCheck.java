@@ -10,10 +10,11 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -22,8 +23,8 @@ import org.bukkit.inventory.ItemStack;
  * Flags a totem that reaches the offhand within min-swap-time of the previous offhand click.
  */
 public class AutoTotemCheck extends Check {
-    private final Map<UUID, Long> lastSwap = new HashMap<>();
-    private final Map<UUID, Boolean> hadTotem = new HashMap<>();
+    private final Map<UUID, Long> lastSwap = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> hadTotem = new ConcurrentHashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
     private PacketAdapter windowClickListener;
@@ -51,9 +52,10 @@ public class AutoTotemCheck extends Check {
                     // Reads the second integer field of the click packet.
                     int slot = packet.getIntegers().read(1); // Slot number
                     
-                    // Only clicks on slot 45 are checked.
+                    // Only clicks on slot 45 are checked, on the next tick, once the server has
+                    // applied the click to the inventory.
                     if (slot == 45) { // Offhand slot
-                        checkTotemSwap(player);
+                        Bukkit.getScheduler().runTask(plugin, () -> checkTotemSwap(player));
                     }
                 }
             };

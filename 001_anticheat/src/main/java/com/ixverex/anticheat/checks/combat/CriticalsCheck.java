@@ -9,9 +9,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -24,7 +24,7 @@ import org.bukkit.potion.PotionEffectType;
  * and the landing grace period.
  */
 public class CriticalsCheck extends Check {
-    private final Map<UUID, JumpData> jumpData = new HashMap<>();
+    private final Map<UUID, JumpData> jumpData = new ConcurrentHashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
     private PacketAdapter useEntityListener;
@@ -90,9 +90,10 @@ public class CriticalsCheck extends Check {
     }
     
     /**
-     * Fails when the player is not on ground, fall distance is below min-fall-distance (default
+     * Fails when the player is not on ground, has fallen, but less than min-fall-distance (default
      * 0.05), not in water or on a ladder, has no jump boost, and more than landing-buffer (default
-     * 2000 ms) has passed since the last landing. lastLanding starts at 0, so before any landing
+     * 2000 ms) has passed since the last landing. A player still rising has fallen nothing and
+     * deals no critical hit, so is not judged. lastLanding starts at 0, so before any landing
      * the buffer counts as passed.
      */
     private void checkCriticals(Player player) {
@@ -108,6 +109,7 @@ public class CriticalsCheck extends Check {
         
         // Attacking while airborne without having fallen enough is flagged
         if (!data.onGround && 
+            data.fallDistance > 0 &&
             data.fallDistance < minFallDistance && 
             !inWater && 
             !hasJumpBoost && 

@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -22,8 +22,8 @@ import org.bukkit.inventory.ItemStack;
  * Measures the time from bow use to release and fails releases that come too early.
  */
 public class FastBowCheck extends Check {
-    private final Map<UUID, Long> lastBowShot = new HashMap<>();
-    private final Map<UUID, Long> bowPullStart = new HashMap<>();
+    private final Map<UUID, Long> lastBowShot = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> bowPullStart = new ConcurrentHashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
     private PacketAdapter useItemListener;

@@ -13,9 +13,9 @@ import com.ixverex.anticheat.checks.CheckType;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
@@ -33,7 +33,7 @@ public class KillAuraCheck extends Check {
      * Attack times in milliseconds for each player, oldest first, trimmed to the window on every
      * counted attack.
      */
-    private final Map<UUID, Deque<Long>> attackTimestamps = new HashMap<>();
+    private final Map<UUID, Deque<Long>> attackTimestamps = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     private int maxCPS;

@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
@@ -26,8 +26,8 @@ public class NoSwingCheck extends Check {
      * Both counters only grow in this class; nothing here resets them, so the ratio covers every
      * packet seen.
      */
-    private final Map<UUID, Integer> swingCount = new HashMap<>();
-    private final Map<UUID, Integer> attackCount = new HashMap<>();
+    private final Map<UUID, Integer> swingCount = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> attackCount = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter armAnimationListener;
     private PacketAdapter useEntityListener;

@@ -11,9 +11,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -30,7 +30,7 @@ public class ReachCheck extends Check {
     /**
      * Holds the latest failing hit for each player; it is written only when a hit fails.
      */
-    private final Map<UUID, HitData> lastHits = new HashMap<>();
+    private final Map<UUID, HitData> lastHits = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     

@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -29,14 +29,14 @@ public class FlightCheck extends Check {
     /**
      * The y from the previous packet, used to tell whether the player is still rising or level.
      */
-    private final Map<UUID, Double> lastY = new HashMap<>();
+    private final Map<UUID, Double> lastY = new ConcurrentHashMap<>();
     /**
      * airTicks and jumpTicks both count packets, not server ticks, and both reset on the ground.
      * Only airTicks resets in natural flight states, so jumpTicks is never below airTicks.
      */
-    private final Map<UUID, Integer> airTicks = new HashMap<>();
-    private final Map<UUID, Integer> jumpTicks = new HashMap<>();
-    private final Map<UUID, Location> frozenPositions = new HashMap<>(); // Per tracciare posizioni congelate
+    private final Map<UUID, Integer> airTicks = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> jumpTicks = new ConcurrentHashMap<>();
+    private final Map<UUID, Location> frozenPositions = new ConcurrentHashMap<>(); // Per tracciare posizioni congelate
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     
@@ -133,6 +133,9 @@ if (frozenPositions.containsKey(uuid)) {
         
         // Giocatore in acqua
         if (player.isInWater()) return true;
+        
+        // Giocatore su scala o rampicante
+        if (player.isClimbing()) return true;
         
         // Giocatore con levitazione
         if (player.hasPotionEffect(PotionEffectType.LEVITATION)) return true;

@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -26,11 +26,11 @@ import org.bukkit.potion.PotionEffectType;
  */
 public class JesusCheck extends Check {
     
-    private final Map<UUID, Integer> liquidTicks = new HashMap<>();
+    private final Map<UUID, Integer> liquidTicks = new ConcurrentHashMap<>();
     /**
      * Whether the previous packet was over liquid, so the streak resets on leaving it.
      */
-    private final Map<UUID, Boolean> wasOnLiquid = new HashMap<>();
+    private final Map<UUID, Boolean> wasOnLiquid = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     

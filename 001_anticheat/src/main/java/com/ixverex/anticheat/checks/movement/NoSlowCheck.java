@@ -9,9 +9,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -23,7 +23,7 @@ import org.bukkit.potion.PotionEffectType;
  */
 public class NoSlowCheck extends Check {
 
-    private final Map<UUID, Double> lastSpeed = new HashMap<>();
+    private final Map<UUID, Double> lastSpeed = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
 
@@ -40,8 +40,8 @@ public class NoSlowCheck extends Check {
                 Player player = event.getPlayer();
                 UUID uuid = player.getUniqueId();
 
-                // Only packets sent while blocking, or while holding a bow, crossbow, trident,
-                // shield or edible item, are measured. All other packets return here.
+                // Only packets sent while blocking, or while using (hand raised) a bow, crossbow,
+                // trident, shield or edible item, are measured. All other packets return here.
                 if (!player.isBlocking() && !isUsingItem(player)) {
                     return;
                 }
@@ -64,11 +64,12 @@ public class NoSlowCheck extends Check {
     private boolean isUsingItem(Player player) {
         Material mainHand = player.getInventory().getItemInMainHand().getType();
         
-        return mainHand == Material.BOW || 
+        // Merely holding the item does not slow the player; only using it does.
+        return player.isHandRaised() && (mainHand == Material.BOW || 
                mainHand == Material.CROSSBOW ||
                mainHand == Material.TRIDENT ||
                mainHand == Material.SHIELD ||
-               isFood(mainHand);
+               isFood(mainHand));
     }
 
     private boolean isFood(Material material) {

@@ -9,10 +9,11 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -28,9 +29,9 @@ import org.bukkit.event.block.BlockPlaceEvent;
  */
 public class PhaseCheck extends Check implements Listener {
 
-    private final Map<UUID, Location> lastLocation = new HashMap<>();
-    private final Map<UUID, Long> lastPhaseWarning = new HashMap<>();
-    private final Map<UUID, Long> blockPlaceImmunity = new HashMap<>();
+    private final Map<UUID, Location> lastLocation = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastPhaseWarning = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> blockPlaceImmunity = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     private static final long WARNING_COOLDOWN = 500; // Cooldown 500ms
@@ -86,7 +87,7 @@ public class PhaseCheck extends Check implements Listener {
         }
 
         // Sprawdź czy to nie teleport
-        if (from.distance(to) > 10) { // Duża odległość sugeruje teleport/respawn
+        if (!from.getWorld().equals(to.getWorld()) || from.distance(to) > 10) { // Inny świat lub duża odległość sugeruje teleport/respawn
             return;
         }
 
@@ -128,11 +129,12 @@ public class PhaseCheck extends Check implements Listener {
     }
 
     /**
-     * For a block that already passed isPhaseableBlock, only the water-above clause can exempt it,
-     * because water and lava are not solid.
+     * For a block that already passed isPhaseableBlock, only a spectator, who flies through blocks,
+     * and the water-above clause can exempt it, because water and lava are not solid.
      */
     private boolean canPhaseThrough(Player player, Block block) {
-        return block.getType() == Material.WATER ||
+        return player.getGameMode() == GameMode.SPECTATOR ||
+               block.getType() == Material.WATER ||
                block.getType() == Material.LAVA ||
                !block.getType().isSolid() ||
                block.getRelative(BlockFace.UP).getType() == Material.WATER;

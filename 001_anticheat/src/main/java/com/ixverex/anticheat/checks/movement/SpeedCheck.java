@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -26,8 +26,8 @@ import org.bukkit.potion.PotionEffectType;
  */
 public class SpeedCheck extends Check {
 
-    private final Map<UUID, Location> lastLocation = new HashMap<>();
-    private final Map<UUID, Long> lastMoveTime = new HashMap<>();
+    private final Map<UUID, Location> lastLocation = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastMoveTime = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
 
@@ -68,7 +68,9 @@ public class SpeedCheck extends Check {
                     if (lastTimeObj != null) {
                         double timeDiff = (currentTime - lastTimeObj) / 1000.0; // sekundy
 
-                        if (timeDiff >= MIN_SAMPLE_INTERVAL) {
+                        // A change of world, or more than 10 blocks in one packet, is a teleport
+                        // by the server, not a move, so it is not measured.
+                        if (timeDiff >= MIN_SAMPLE_INTERVAL && lastLoc.getWorld().equals(currentLoc.getWorld()) && lastLoc.distance(currentLoc) <= 10) {
                             // Odwzorowanie wektora przesunięcia tylko w płaszczyźnie XZ (ignorujemy Y)
                             double horizontalDistance = Math.sqrt(Math.pow(currentLoc.getX() - lastLoc.getX(), 2) + Math.pow(currentLoc.getZ() - lastLoc.getZ(), 2));
                             // Example: 0.5 blocks over 0.05 s is 10 blocks per second.

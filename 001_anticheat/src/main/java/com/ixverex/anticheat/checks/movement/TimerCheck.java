@@ -9,10 +9,11 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
@@ -22,7 +23,7 @@ import org.bukkit.entity.Player;
  */
 public class TimerCheck extends Check {
 
-    private final Map<UUID, TimerData> timerData = new HashMap<>();
+    private final Map<UUID, TimerData> timerData = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     
@@ -67,7 +68,9 @@ public class TimerCheck extends Check {
 
                         if (multiplier > 1.5) {
                             // Never kills. A player at 2.0 health or less ends at exactly 1.0.
-                            player.setHealth(Math.max(1.0, player.getHealth() - 1.0));
+                            // Health is changed on the main thread, on the next tick, not on this
+                            // network thread.
+                            Bukkit.getScheduler().runTask(plugin, () -> player.setHealth(Math.max(1.0, player.getHealth() - 1.0)));
                         }
                     }
 

@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -24,7 +24,7 @@ import org.bukkit.util.Vector;
  */
 public class VelocityCheck extends Check {
 
-    private final Map<UUID, VelocityData> velocityData = new HashMap<>();
+    private final Map<UUID, VelocityData> velocityData = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter velocityListener;
     private PacketAdapter positionListener;
@@ -58,11 +58,14 @@ public class VelocityCheck extends Check {
                     double velocityY = packet.getIntegers().read(2) / 8000.0;
                     double velocityZ = packet.getIntegers().read(3) / 8000.0;
 
-                    VelocityData data = velocityData.computeIfAbsent(player.getUniqueId(), k -> new VelocityData());
+                    // A new object replaces the old one, so the position listener on the network
+                    // thread never sees it half set.
+                    VelocityData data = new VelocityData();
                     data.expectedVelocity = new Vector(velocityX, velocityY, velocityZ);
                     data.ticksSinceVelocity = 0;
                     // The baseline is the server-side location at the moment the packet is sent.
                     data.lastLocation = player.getLocation();
+                    velocityData.put(player.getUniqueId(), data);
                 }
             }
         };
@@ -96,10 +99,13 @@ public class VelocityCheck extends Check {
                     checkVelocity(player, data, actualMovement);
                 }
 
-                // Each move is measured from the previous packet's position, while the expected
-                // velocity stays fixed for the whole window.
+                // Each move is measured from the previous packet's position, and the expected
+                // velocity then slows as the game's does each tick: air drag of 0.91 on x and z,
+                // gravity of 0.08 and drag of 0.98 on y.
                 data.lastLocation = currentLoc;
                 data.ticksSinceVelocity++;
+                Vector v = data.expectedVelocity;
+                data.expectedVelocity = new Vector(v.getX() * 0.91, (v.getY() - 0.08) * 0.98, v.getZ() * 0.91);
             }
         };
         protocolManager.addPacketListener(positionListener);
@@ -122,9 +128,9 @@ public class VelocityCheck extends Check {
             // below the default 30.
             double horizontalPercentage = (actualHorizontal / expectedHorizontal) * 100;
             
+            // Only while the expected velocity still rises; past the apex the player falls, and a
+            // downward move would give a negative percentage, always below the threshold.
             if (data.expectedVelocity.getY() > MIN_VERTICAL_VELOCITY) {
-                // Downward actual movement gives a negative percentage, which is always below the
-                // threshold.
                 double verticalPercentage = (actualMovement.getY() / data.expectedVelocity.getY()) * 100;
 
                 if (horizontalPercentage < minVelocityPercentage || 

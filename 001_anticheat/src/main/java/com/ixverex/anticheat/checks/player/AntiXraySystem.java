@@ -30,7 +30,7 @@ public class AntiXraySystem extends Check implements Listener {
     
     /**
      * Keyed by player UUID. Only valuable-ore breaks are stored. Entries older than five minutes
-     * are dropped only during an analysis pass for a player who is online.
+     * are dropped during each analysis pass, and a player whose list is then empty is removed.
      */
     private final Map<UUID, List<BlockBreakData>> playerBreakPatterns;
     private final Set<Material> valuableBlocks;
@@ -85,9 +85,11 @@ public class AntiXraySystem extends Check implements Listener {
             List<BlockBreakData> breaks = entry.getValue();
             
             Player player = plugin.getServer().getPlayer(playerId);
-            // Offline players are skipped entirely, including the pruning step below, so their
-            // lists stay as they were.
-            if (player == null) continue;
+            // Offline players are not scored, but their old breaks are still pruned.
+            if (player == null) {
+                breaks.removeIf(data -> System.currentTimeMillis() - data.timestamp > 300000);
+                continue;
+            }
             
             double suspicionLevel = analyzePlayerPattern(breaks, player);
             
@@ -102,6 +104,7 @@ public class AntiXraySystem extends Check implements Listener {
             // toward this pass.
             breaks.removeIf(data -> now - data.timestamp > 300000);
         }
+        playerBreakPatterns.values().removeIf(List::isEmpty);
     }
     
     private double analyzePlayerPattern(List<BlockBreakData> breaks, Player player) {
@@ -131,6 +134,9 @@ public class AntiXraySystem extends Check implements Listener {
             BlockBreakData current = breaks.get(i);
             BlockBreakData previous = breaks.get(i - 1);
             
+            // Breaks in different worlds are not a path, and Bukkit's Location.distance throws for
+            // them.
+            if (!current.location.getWorld().equals(previous.location.getWorld())) continue;
             double distance = current.location.distance(previous.location);
             if (distance > 5.0 && valuableBlocks.contains(current.material) && valuableBlocks.contains(previous.material)) {
                 score += 2.0;
@@ -178,9 +184,9 @@ public class AntiXraySystem extends Check implements Listener {
                 if (i == j) continue;
                 
                 BlockBreakData other = breaks.get(j);
-                if (valuableBlocks.contains(other.material)) {
-                    // Bukkit's Location.distance throws if the two locations are in different
-                    // worlds.
+                // Bukkit's Location.distance throws if the two locations are in different worlds,
+                // so only breaks in the same world are compared.
+                if (valuableBlocks.contains(other.material) && current.location.getWorld().equals(other.location.getWorld())) {
                     if (current.location.distance(other.location) < 10.0) {
                         nearbyValuable++;
                     }

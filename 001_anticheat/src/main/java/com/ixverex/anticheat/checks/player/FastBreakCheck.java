@@ -10,12 +10,13 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -29,8 +30,8 @@ public class FastBreakCheck extends Check {
     /**
      * Both maps are keyed by player and are always written and removed together.
      */
-    private final Map<UUID, Long> blockBreakStart = new HashMap<>();
-    private final Map<UUID, Material> breakingBlock = new HashMap<>();
+    private final Map<UUID, Long> blockBreakStart = new ConcurrentHashMap<>();
+    private final Map<UUID, Material> breakingBlock = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     
@@ -100,28 +101,32 @@ public class FastBreakCheck extends Check {
         
         baseTime = applyMiningEffects(baseTime, player);
         
-        // Converts seconds to milliseconds. For example, diamond ore is 10 s; a diamond pickaxe
-        // (0.25) gives 2.5 s; haste (0.7) gives 1.75 s, which is 1750 ms.
+        // Converts seconds to milliseconds. For example, diamond ore is 4.5 s; a diamond pickaxe
+        // (speed 8) gives 0.5625 s; haste (0.7) gives 0.39375 s, which is 394 ms.
         return baseTime * 1000;
     }
     
     /**
-     * Base times are in seconds. Any block not listed uses 2.0.
+     * Base times are in seconds: the block's hardness × 1.5, the time a tool of speed 1 that can
+     * harvest it takes. Any block not listed uses 2.0.
      */
     private double getBaseBreakTime(Material blockType) {
         switch (blockType) {
             case STONE:
+                return 2.25;
             case COBBLESTONE:
+                return 3.0;
             case OBSIDIAN:
-                return 15.0;
+                return 75.0;
             case DIAMOND_ORE:
             case GOLD_ORE:
             case IRON_ORE:
-                return 10.0;
+                return 4.5;
             case DIRT:
-            case GRASS_BLOCK:
             case SAND:
-                return 0.5;
+                return 0.75;
+            case GRASS_BLOCK:
+                return 0.9;
             default:
                 return 2.0;
         }
@@ -132,22 +137,25 @@ public class FastBreakCheck extends Check {
         
         Material toolType = tool.getType();
         
-        // Only a tool that matches the block gets a multiplier. The 0.75 default covers matching
-        // tools that are not listed pickaxes.
+        // Only a tool that matches the block is faster: the time is divided by the speed of its
+        // tier, plus level² + 1 for Efficiency. The tier is the first word of the name, so
+        // shovels and axes are covered too; golden tools, the fastest at 12, take the default.
         if (isCorrectTool(toolType, blockType)) {
-            switch (toolType.name()) {
-                case "WOODEN_PICKAXE":
-                case "GOLDEN_PICKAXE":
-                    return baseTime * 0.75;
-                case "STONE_PICKAXE":
-                    return baseTime * 0.5;
-                case "IRON_PICKAXE":
-                    return baseTime * 0.35;
-                case "DIAMOND_PICKAXE":
-                case "NETHERITE_PICKAXE":
-                    return baseTime * 0.25;
+            int efficiency = tool.getEnchantmentLevel(Enchantment.EFFICIENCY);
+            double bonus = efficiency > 0 ? efficiency * efficiency + 1 : 0;
+            switch (toolType.name().split("_")[0]) {
+                case "WOODEN":
+                    return baseTime / (2 + bonus);
+                case "STONE":
+                    return baseTime / (4 + bonus);
+                case "IRON":
+                    return baseTime / (6 + bonus);
+                case "DIAMOND":
+                    return baseTime / (8 + bonus);
+                case "NETHERITE":
+                    return baseTime / (9 + bonus);
                 default:
-                    return baseTime * 0.75;
+                    return baseTime / (12 + bonus);
             }
         }
         

@@ -10,19 +10,22 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Measures the time from a use-item packet while holding a consumable to the matching
- * release-use-item dig packet.
+ * Measures the time from a use-item packet while holding a consumable to the moment the item is
+ * consumed. A release-use-item dig packet before that ends the eating, and is not judged.
  */
-public class FastEatCheck extends Check {
+public class FastEatCheck extends Check implements Listener {
     
     private final Map<UUID, EatData> eatData;
     private final ProtocolManager protocolManager;
@@ -36,12 +39,14 @@ public class FastEatCheck extends Check {
     
     public FastEatCheck(VanguardAnticheat plugin) {
         super(plugin, "FastEat", CheckType.PLAYER, 20.0);
-        this.eatData = new HashMap<>();
+        this.eatData = new ConcurrentHashMap<>();
         this.protocolManager = ProtocolLibrary.getProtocolManager();
     }
     
     @Override
     public void onEnable() {
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+        
         useItemListener = new PacketAdapter(plugin, PacketType.Play.Client.USE_ITEM) {
             @Override
             public void onPacketReceiving(PacketEvent event) {
@@ -66,29 +71,31 @@ public class FastEatCheck extends Check {
                 UUID uuid = player.getUniqueId();
                 PacketContainer packet = event.getPacket();
                 
-                // Matches by substring on the dig action name.
+                // Matches by substring on the dig action name. Letting go before the item is
+                // eaten only stops eating, so the start is dropped.
                 if (packet.getPlayerDigTypes().read(0).name().contains("RELEASE_USE_ITEM")) {
-                    EatData data = eatData.get(uuid);
-                    if (data != null && data.startTime > 0) {
-                        long eatTime = System.currentTimeMillis() - data.startTime;
-                        long minTime = isPotion(data.itemType) ? MIN_DRINK_TIME : MIN_EAT_TIME;
-                        
-                        if (eatTime < minTime) {
-                            fail(player, String.format("Time: %dms, Required: %dms", eatTime, minTime));
-                            // Cancelling stops the too-early release packet from reaching the
-                            // server.
-                            event.setCancelled(true);
-                        }
-                        
-                        // Resetting here means each start is measured once; later releases without
-                        // a new start are ignored.
-                        data.startTime = 0;
-                        data.itemType = null;
-                    }
+                    eatData.remove(uuid);
                 }
             }
         };
         protocolManager.addPacketListener(blockDigListener);
+    }
+    
+    @EventHandler
+    public void onItemConsume(PlayerItemConsumeEvent event) {
+        Player player = event.getPlayer();
+        // Removing here means each start is measured once, and the map keeps no finished eating.
+        EatData data = eatData.remove(player.getUniqueId());
+        if (data != null && data.startTime > 0) {
+            long eatTime = System.currentTimeMillis() - data.startTime;
+            long minTime = isPotion(data.itemType) ? MIN_DRINK_TIME : MIN_EAT_TIME;
+            
+            if (eatTime < minTime) {
+                fail(player, String.format("Time: %dms, Required: %dms", eatTime, minTime));
+                // Cancelling keeps the item from being consumed.
+                event.setCancelled(true);
+            }
+        }
     }
     
     private boolean isConsumable(ItemStack item) {

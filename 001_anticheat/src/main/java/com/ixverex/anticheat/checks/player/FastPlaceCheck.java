@@ -9,9 +9,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
  */
 public class FastPlaceCheck extends Check {
     
-    private final Map<UUID, Long> lastPlace = new HashMap<>();
+    private final Map<UUID, Long> lastPlace = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     private long minPlaceTime;

@@ -10,9 +10,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
@@ -25,8 +25,8 @@ public class NoFallCheck extends Check {
     /**
      * Holds the last reported Y coordinate, not a fall distance.
      */
-    private final Map<UUID, Double> lastFallDistance = new HashMap<>();
-    private final Map<UUID, Long> lastFallTime = new HashMap<>();
+    private final Map<UUID, Double> lastFallDistance = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastFallTime = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     

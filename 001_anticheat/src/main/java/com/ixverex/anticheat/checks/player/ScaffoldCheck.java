@@ -9,9 +9,9 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.CheckType;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -23,10 +23,10 @@ import org.bukkit.event.block.BlockPlaceEvent;
 
 /**
  * Flags block placement faster than 12 per second, counted from client block-place packets. Also
- * flags placements farther than 2.5 blocks from the player.
+ * flags placements farther than 4.5 blocks, the survival reach, from the player.
  */
 public class ScaffoldCheck extends Check implements Listener {
-    private final Map<UUID, ScaffoldData> playerData = new HashMap<>();
+    private final Map<UUID, ScaffoldData> playerData = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     
@@ -67,11 +67,12 @@ public class ScaffoldCheck extends Check implements Listener {
                     
                     if (timeDiff < 1000) { // Within 1 second
                         // placementCount holds only the earlier packets in the window. For
-                        // example, 6 earlier packets within 400 ms give 6 * 1000 / 400 = 15.0 BPS,
-                        // which fails.
+                        // example, 12 earlier packets within 800 ms give 12 * 1000 / 800 = 15.0
+                        // BPS, which fails. Fewer than 12 never fail, however close together, as
+                        // a rate from two or three quick clicks says nothing of a second.
                         double blocksPerSecond = (double) data.placementCount * 1000 / timeDiff;
                         
-                        if (blocksPerSecond > 12.0) {
+                        if (data.placementCount >= 12 && blocksPerSecond > 12.0) {
                             fail(player, "BPS: " + String.format("%.1f", blocksPerSecond));
                         }
                     } else {
@@ -107,7 +108,7 @@ public class ScaffoldCheck extends Check implements Listener {
             // Measured from the player's feet position to the block's minimum corner, not its
             // centre.
             double dist = playerLoc.distance(blockLoc);
-            if (dist > 2.5) {
+            if (dist > 4.5) {
                 fail(player, "Reach: " + String.format("%.2f", dist));
                 // The violation is recorded first, then the placement is cancelled.
                 event.setCancelled(true);

@@ -7,10 +7,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Detects KillAura cheats (auto-attacking)
@@ -38,9 +40,16 @@ public class KillAuraCheck extends Check {
         }
         
         // Check 1: Reach check (attacking from too far)
-        double distance = attacker.getLocation().distance(target.getLocation());
-        // Distance between the two entities' base positions in 3D. An out-of-reach hit returns
-        // early, so it neither counts toward frequency nor updates the last-attack time.
+        // Distance from the attacker's eyes to the nearest point of the target's box, as the game
+        // measures reach, so a wide target or one on another level is not measured from its base.
+        // An out-of-reach hit returns early, so it neither counts toward frequency nor updates the
+        // last-attack time.
+        Location eyes = attacker.getLocation().add(0, attacker.getEyeHeight(), 0);
+        Location base = target.getLocation();
+        double dx = Math.max(0, Math.abs(eyes.getX() - base.getX()) - target.getWidth() / 2);
+        double dy = Math.max(0, Math.max(base.getY() - eyes.getY(), eyes.getY() - base.getY() - target.getHeight()));
+        double dz = Math.max(0, Math.abs(eyes.getZ() - base.getZ()) - target.getWidth() / 2);
+        double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         double maxReach = plugin.getConfig().getDouble("checks.killaura.max-reach", 3.5);
         
         if (distance > maxReach) {
@@ -57,11 +66,11 @@ public class KillAuraCheck extends Check {
         if (lastAttackTime.containsKey(uuid)) {
             long timeDiff = currentTime - lastAttackTime.get(uuid);
             
-            // Count attacks that follow the previous one within a second
+            // Count attacks within a second of the first one of the window
             if (timeDiff < 1000) { // Less than 1 second
-                // Counts a chain of hits, each under 1000 ms after the previous one, and a gap of
-                // 1 s or more restarts it at 1. With the default of 20, the 22nd hit of an
-                // unbroken chain is flagged, however slow the chain is overall.
+                // Counts the hits of a one-second window, and a hit 1 s or more after the window
+                // began starts a new one at 1. With the default of 20, the 21st hit of a window
+                // is flagged (the 22nd of the very first one, whose first hit is not counted).
                 int count = attackCount.getOrDefault(uuid, 0) + 1;
                 attackCount.put(uuid, count);
                 
@@ -72,10 +81,17 @@ public class KillAuraCheck extends Check {
                 }
             } else {
                 attackCount.put(uuid, 1);
+                lastAttackTime.put(uuid, currentTime);
             }
         }
         
-        // Updated even when the hit was cancelled above.
-        lastAttackTime.put(uuid, currentTime);
+        // The first hit starts the first window.
+        lastAttackTime.putIfAbsent(uuid, currentTime);
+    }
+    
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        lastAttackTime.remove(event.getPlayer().getUniqueId());
+        attackCount.remove(event.getPlayer().getUniqueId());
     }
 }

@@ -42,9 +42,9 @@ public class FlyCheck extends Check {
             return;
         }
         
-        // Exempt if using elytra, in boat, on ladder, etc.
+        // Exempt if using elytra, in boat, on ladder, in water, etc.
         if (player.isGliding() || player.isSwimming() || player.isClimbing() || 
-            player.getVehicle() != null) {
+            player.isInWater() || player.getVehicle() != null) {
             airborneTicks.remove(uuid);
             lastY.remove(uuid);
             return;

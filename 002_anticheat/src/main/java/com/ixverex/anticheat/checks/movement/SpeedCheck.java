@@ -61,6 +61,11 @@ public class SpeedCheck extends Check {
         if (player.isSprinting()) {
             // Applied after the potion bonus, so sprinting scales that bonus too.
             maxSpeed *= 1.3;
+            // A sprint-jump adds 0.2 to the step it leaves the ground on, and the speed carries
+            // on through the air, so a move that goes up or down may be 0.2 longer.
+            if (to.getY() != from.getY()) {
+                maxSpeed += 0.2;
+            }
         }
         
         if (distance > maxSpeed) {
