@@ -83,11 +83,12 @@ public class AntiXraySystem extends Check implements Listener {
         for (Map.Entry<UUID, List<BlockBreakData>> entry : playerBreakPatterns.entrySet()) {
             UUID playerId = entry.getKey();
             List<BlockBreakData> breaks = entry.getValue();
+            long now = System.currentTimeMillis();
             
             Player player = plugin.getServer().getPlayer(playerId);
             // Offline players are not scored, but their old breaks are still pruned.
             if (player == null) {
-                breaks.removeIf(data -> System.currentTimeMillis() - data.timestamp > 300000);
+                breaks.removeIf(data -> now - data.timestamp > 300000);
                 continue;
             }
             
@@ -99,7 +100,6 @@ public class AntiXraySystem extends Check implements Listener {
                 fail(player, String.format("X-ray suspicion: %.1f", suspicionLevel));
             }
             
-            long now = System.currentTimeMillis();
             // Pruning runs after scoring, so breaks up to 300000 ms (five minutes) old count
             // toward this pass.
             breaks.removeIf(data -> now - data.timestamp > 300000);

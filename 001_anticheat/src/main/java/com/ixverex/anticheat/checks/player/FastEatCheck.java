@@ -86,7 +86,7 @@ public class FastEatCheck extends Check implements Listener {
         Player player = event.getPlayer();
         // Removing here means each start is measured once, and the map keeps no finished eating.
         EatData data = eatData.remove(player.getUniqueId());
-        if (data != null && data.startTime > 0) {
+        if (data != null) {
             long eatTime = System.currentTimeMillis() - data.startTime;
             long minTime = isPotion(data.itemType) ? MIN_DRINK_TIME : MIN_EAT_TIME;
             
