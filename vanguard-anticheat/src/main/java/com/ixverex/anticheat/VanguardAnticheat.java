@@ -80,6 +80,7 @@ import com.ixverex.anticheat.utils.DurationParser;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -553,7 +554,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         if (player.hasPermission("vanguard.alerts")) {
             // Alerts are turned on at every join for permitted players and turned off at quit, so
             // the toggle does not survive a reconnect.
-            com.ixverex.anticheat.commands.AlertsCommand.enableAlertsForPlayer(player.getUniqueId());
+            AlertsCommand.enableAlertsForPlayer(player.getUniqueId());
         }
         // Handle authentication
         if (authManager != null) {
@@ -582,7 +583,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         }
         
         // Remove from alerts list
-        com.ixverex.anticheat.commands.AlertsCommand.disableAlertsForPlayer(player.getUniqueId());
+        AlertsCommand.disableAlertsForPlayer(player.getUniqueId());
         // Called on every quit when the manager exists, regardless of whether auth is enabled.
         if (authManager != null) {
             authManager.logoutPlayer(player);
@@ -658,13 +659,13 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         String query = "SELECT reason, expires FROM " + tableName + 
             " WHERE (player = ? OR ip = ?) AND (expires IS NULL OR expires > ?) LIMIT 1";
         
-        try (java.sql.PreparedStatement ps = databaseManager.getConnection().prepareStatement(query)) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(query)) {
             ps.setString(1, playerName);
             ps.setString(2, ip);
-            ps.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
-            try (java.sql.ResultSet rs = ps.executeQuery()) {
+            ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+            try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) return null;
-                java.sql.Timestamp expires = rs.getTimestamp("expires");
+                Timestamp expires = rs.getTimestamp("expires");
                 return new String[] {rs.getString("reason"), expires == null ? null : DurationParser.formatExpiration(expires.getTime())};
             }
         }
@@ -681,8 +682,8 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         // identifiers.
         String query = "SELECT chat_muted FROM " + databaseManager.getChatSettingsTable() + " WHERE chat_muted = 1 LIMIT 1";
         
-        try (java.sql.PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
-             java.sql.ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
+             ResultSet rs = ps.executeQuery()) {
             
             // True when /mutechat has muted at least one server scope. Only existence is tested;
             // the column value is not read.
@@ -699,8 +700,8 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         // Any enabled row counts as a lockdown.
         String query = "SELECT enabled FROM " + databaseManager.getLockdownTable() + " WHERE enabled = 1 LIMIT 1";
         
-        try (java.sql.PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
-             java.sql.ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
+             ResultSet rs = ps.executeQuery()) {
             
             return rs.next();
         }
@@ -718,8 +719,8 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
         // shown is up to the database.
         String query = "SELECT reason FROM " + databaseManager.getLockdownTable() + " WHERE enabled = 1 LIMIT 1";
         
-        try (java.sql.PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
-             java.sql.ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = databaseManager.getConnection().prepareStatement(query);
+             ResultSet rs = ps.executeQuery()) {
             
             if (rs.next()) {
                 return rs.getString("reason");
@@ -745,7 +746,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
             String checkQuery = "SELECT id FROM " + databaseManager.getIPHistoryTable() + 
                 " WHERE player = ? AND ip = ?";
             
-            try (java.sql.PreparedStatement checkPs = databaseManager.getConnection().prepareStatement(checkQuery)) {
+            try (PreparedStatement checkPs = databaseManager.getConnection().prepareStatement(checkQuery)) {
                 checkPs.setString(1, playerName);
                 checkPs.setString(2, ip);
                 
@@ -756,7 +757,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
                     String updateQuery = "UPDATE " + databaseManager.getIPHistoryTable() + 
                         " SET last_seen = CURRENT_TIMESTAMP WHERE player = ? AND ip = ?";
                     
-                    try (java.sql.PreparedStatement updatePs = databaseManager.getConnection().prepareStatement(updateQuery)) {
+                    try (PreparedStatement updatePs = databaseManager.getConnection().prepareStatement(updateQuery)) {
                         updatePs.setString(1, playerName);
                         updatePs.setString(2, ip);
                         updatePs.executeUpdate();
@@ -766,7 +767,7 @@ public class VanguardAnticheat extends JavaPlugin implements Listener {
                     String insertQuery = "INSERT INTO " + databaseManager.getIPHistoryTable() + 
                         " (player, ip) VALUES (?, ?)";
                     
-                    try (java.sql.PreparedStatement insertPs = databaseManager.getConnection().prepareStatement(insertQuery)) {
+                    try (PreparedStatement insertPs = databaseManager.getConnection().prepareStatement(insertQuery)) {
                         insertPs.setString(1, playerName);
                         insertPs.setString(2, ip);
                         insertPs.executeUpdate();

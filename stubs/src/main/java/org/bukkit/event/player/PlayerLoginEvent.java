@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft server: only the Bukkit API members the plug-ins call.
 package org.bukkit.event.player;
 
+import java.net.InetAddress;
+
 import org.bukkit.entity.Player;
 
 public class PlayerLoginEvent extends PlayerEvent {
@@ -8,17 +10,17 @@ public class PlayerLoginEvent extends PlayerEvent {
         ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
     }
 
-    private final java.net.InetAddress address;
+    private final InetAddress address;
     private Result result = Result.ALLOWED;
     private String kickMessage = "";
 
     /** The player is not connected yet, so only the event knows the address. */
-    public PlayerLoginEvent(Player player, java.net.InetAddress address) {
+    public PlayerLoginEvent(Player player, InetAddress address) {
         super(player);
         this.address = address;
     }
 
-    public java.net.InetAddress getAddress() {
+    public InetAddress getAddress() {
         return address;
     }
 
