@@ -64,14 +64,14 @@ public class ViolationManager implements Listener {
         violationCooldowns.putIfAbsent(uuid, new ConcurrentHashMap<>());
 
         Map<Check, Double> playerVls = violations.get(uuid);
-        Map<Check, Long> playerLastVl = lastViolation.get(uuid);
+        Map<Check, Long> playerLastViolation = lastViolation.get(uuid);
         Map<Check, Long> playerCooldowns = violationCooldowns.get(uuid);
 
         // Check cooldown for this specific violation type
-        long lastTime = playerCooldowns.getOrDefault(check, 0L);
+        long cooldownEnd = playerCooldowns.getOrDefault(check, 0L);
         // Within 1000 ms of this check's last counted violation, the call is dropped entirely,
         // with no level change, no log row and no alert.
-        if (lastTime > currentTime) {
+        if (cooldownEnd > currentTime) {
             return; // Still in cooldown period
         }
 
@@ -84,7 +84,7 @@ public class ViolationManager implements Listener {
         playerVls.put(check, newVl);
         // decay() reads this timestamp, so every counted violation restarts the 60-second idle
         // wait.
-        playerLastVl.put(check, currentTime);
+        playerLastViolation.put(check, currentTime);
         playerCooldowns.put(check, currentTime + VIOLATION_COOLDOWN_MS);
 
         // Log to database
@@ -155,11 +155,11 @@ public class ViolationManager implements Listener {
                 return;
             }
 
-            Map<Check, Long> playerLastVl = lastViolation.getOrDefault(uuid, new ConcurrentHashMap<>());
+            Map<Check, Long> playerLastViolation = lastViolation.getOrDefault(uuid, new ConcurrentHashMap<>());
 
             checkVls.forEach((check, vl) -> {
                 // A check with no recorded time defaults to now and is not decayed on this pass.
-                long last = playerLastVl.getOrDefault(check, now);
+                long last = playerLastViolation.getOrDefault(check, now);
                 // Each call made after 60 s idle removes 0.5. A level of 3.0 left idle needs six
                 // such calls to reach 0 and be removed.
                 if (now - last > DECAY_INTERVAL_MS) {
@@ -167,7 +167,7 @@ public class ViolationManager implements Listener {
                     if (newVl <= 0) {
                         // Completely remove if VL is 0
                         checkVls.remove(check);
-                        playerLastVl.remove(check);
+                        playerLastViolation.remove(check);
                         violationCooldowns.getOrDefault(uuid, new ConcurrentHashMap<>()).remove(check);
                     } else {
                         checkVls.put(check, newVl);

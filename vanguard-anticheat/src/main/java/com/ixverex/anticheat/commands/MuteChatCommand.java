@@ -97,11 +97,11 @@ public class MuteChatCommand implements CommandExecutor {
             }
         } else {
             // Unmute chat - disable the record
-            String deleteQuery = "UPDATE " + plugin.getDatabaseManager().getChatSettingsTable() + 
+            String updateQuery = "UPDATE " + plugin.getDatabaseManager().getChatSettingsTable() + 
                                " SET chat_muted = 0 WHERE player = ?";
             
             // Unmute keeps the scope's row and only clears its flag. The next mute replaces the row.
-            try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(deleteQuery)) {
+            try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(updateQuery)) {
                 ps.setString(1, serverScope);
                 ps.executeUpdate();
             }

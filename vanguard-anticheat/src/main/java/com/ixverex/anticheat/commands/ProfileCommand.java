@@ -380,10 +380,10 @@ public class ProfileCommand implements CommandExecutor {
         
         // This is the difference between now and getLastPlayed in milliseconds, truncated to whole
         // seconds. For example, 90000 ms shows "1m 30s".
-        long onlineTime = System.currentTimeMillis() - target.getLastPlayed();
-        String onlineTimeStr = formatDuration((int)(onlineTime / 1000));
+        long timeSinceLastPlayed = System.currentTimeMillis() - target.getLastPlayed();
+        String timeSinceLastPlayedText = formatDuration((int)(timeSinceLastPlayed / 1000));
         
-        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "  &7• &fTime Since Last Play: &e" + onlineTimeStr));
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "  &7• &fTime Since Last Play: &e" + timeSinceLastPlayedText));
         
         // Last played date
         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "  &7• &fLast Played: &e" + dateFormat.format(new Date(target.getLastPlayed()))));

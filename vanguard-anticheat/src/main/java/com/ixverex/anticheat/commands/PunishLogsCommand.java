@@ -52,7 +52,7 @@ public class PunishLogsCommand implements CommandExecutor {
                     // A null reason or staff value prints as the text "null".
                     String logMessage = String.format("&7[%s] &f%s &7- %s &7- By: %s",
                             dateFormat.format(log.timestamp),
-                            getPunishmentType(log.type),
+                            formatPunishmentType(log.type),
                             log.reason,
                             log.staff);
                     sender.sendMessage(ChatColor.translateAlternateColorCodes('&', logMessage));
@@ -115,7 +115,7 @@ public class PunishLogsCommand implements CommandExecutor {
     /**
      * An unrecognised type is shown unchanged in white.
      */
-    private String getPunishmentType(String type) {
+    private String formatPunishmentType(String type) {
         switch (type) {
             case "BAN": return "&cBAN";
             case "MUTE": return "&eMUTE";

@@ -64,9 +64,9 @@ public class SpeedCheck extends Check {
 
                 if (lastLocation.containsKey(uuid)) {
                     Location lastLoc = lastLocation.get(uuid);
-                    Long lastTimeObj = lastMoveTime.get(uuid);
-                    if (lastTimeObj != null) {
-                        double timeDiff = (currentTime - lastTimeObj) / 1000.0; // sekundy
+                    Long lastTime = lastMoveTime.get(uuid);
+                    if (lastTime != null) {
+                        double timeDiff = (currentTime - lastTime) / 1000.0; // sekundy
 
                         // A change of world, or more than 10 blocks in one packet, is a teleport
                         // by the server, not a move, so it is not measured.

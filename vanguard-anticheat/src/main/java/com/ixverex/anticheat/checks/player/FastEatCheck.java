@@ -88,7 +88,7 @@ public class FastEatCheck extends Check implements Listener {
         EatData data = eatData.remove(player.getUniqueId());
         if (data != null) {
             long eatTime = System.currentTimeMillis() - data.startTime;
-            long minTime = isPotion(data.itemType) ? MIN_DRINK_TIME : MIN_EAT_TIME;
+            long minTime = isDrink(data.itemType) ? MIN_DRINK_TIME : MIN_EAT_TIME;
             
             if (eatTime < minTime) {
                 fail(player, String.format("Time: %dms, Required: %dms", eatTime, minTime));
@@ -101,13 +101,13 @@ public class FastEatCheck extends Check implements Listener {
     private boolean isConsumable(ItemStack item) {
         if (item == null) return false;
         Material type = item.getType();
-        return type.isEdible() || isPotion(type);
+        return type.isEdible() || isDrink(type);
     }
     
     /**
      * Milk buckets are timed as drinks, so they need only 1000 ms.
      */
-    private boolean isPotion(Material type) {
+    private boolean isDrink(Material type) {
         return type == Material.POTION || 
                type == Material.SPLASH_POTION || 
                type == Material.LINGERING_POTION || 

@@ -22,11 +22,8 @@ import org.bukkit.entity.Player;
  */
 public class NoFallCheck extends Check {
     
-    /**
-     * Holds the last reported Y coordinate, not a fall distance.
-     */
-    private final Map<UUID, Double> lastFallDistance = new ConcurrentHashMap<>();
-    private final Map<UUID, Long> lastFallTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Double> lastReportedY = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastReportedTime = new ConcurrentHashMap<>();
     private final ProtocolManager protocolManager;
     private PacketAdapter packetListener;
     
@@ -51,9 +48,9 @@ public class NoFallCheck extends Check {
                 double y = packet.getDoubles().read(1);
                 
                 // The first packet for a player only records a baseline.
-                if (lastFallDistance.containsKey(uuid)) {
-                    double lastY = lastFallDistance.get(uuid);
-                    long lastTime = lastFallTime.get(uuid);
+                if (lastReportedY.containsKey(uuid)) {
+                    double lastY = lastReportedY.get(uuid);
+                    long lastTime = lastReportedTime.get(uuid);
                     long currentTime = System.currentTimeMillis();
                     
                     if (y < lastY) {
@@ -72,8 +69,8 @@ public class NoFallCheck extends Check {
                 
                 // Creative players return earlier, so their baseline stays at the last
                 // non-creative packet.
-                lastFallDistance.put(uuid, y);
-                lastFallTime.put(uuid, System.currentTimeMillis());
+                lastReportedY.put(uuid, y);
+                lastReportedTime.put(uuid, System.currentTimeMillis());
             }
         };
         protocolManager.addPacketListener(packetListener);

@@ -19,7 +19,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 public class KillAuraCheck extends Check {
     
-    private final Map<UUID, Long> lastAttackTime = new HashMap<>();
+    private final Map<UUID, Long> windowStart = new HashMap<>();
     private final Map<UUID, Integer> attackCount = new HashMap<>();
     
     public KillAuraCheck(Vanguard plugin) {
@@ -42,8 +42,8 @@ public class KillAuraCheck extends Check {
         // Check 1: Reach check (attacking from too far)
         // Distance from the attacker's eyes to the nearest point of the target's box, as the game
         // measures reach, so a wide target or one on another level is not measured from its base.
-        // An out-of-reach hit returns early, so it neither counts toward frequency nor updates the
-        // last-attack time.
+        // An out-of-reach hit returns early, so it neither counts toward frequency nor starts a
+        // window.
         Location eyes = attacker.getLocation().add(0, attacker.getEyeHeight(), 0);
         Location base = target.getLocation();
         double dx = Math.max(0, Math.abs(eyes.getX() - base.getX()) - target.getWidth() / 2);
@@ -63,8 +63,8 @@ public class KillAuraCheck extends Check {
         long currentTime = System.currentTimeMillis();
         
         // An attacker's first hit only records a timestamp.
-        if (lastAttackTime.containsKey(uuid)) {
-            long timeDiff = currentTime - lastAttackTime.get(uuid);
+        if (windowStart.containsKey(uuid)) {
+            long timeDiff = currentTime - windowStart.get(uuid);
             
             // Count attacks within a second of the first one of the window
             if (timeDiff < 1000) { // Less than 1 second
@@ -81,17 +81,17 @@ public class KillAuraCheck extends Check {
                 }
             } else {
                 attackCount.put(uuid, 1);
-                lastAttackTime.put(uuid, currentTime);
+                windowStart.put(uuid, currentTime);
             }
         }
         
         // The first hit starts the first window.
-        lastAttackTime.putIfAbsent(uuid, currentTime);
+        windowStart.putIfAbsent(uuid, currentTime);
     }
     
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        lastAttackTime.remove(event.getPlayer().getUniqueId());
+        windowStart.remove(event.getPlayer().getUniqueId());
         attackCount.remove(event.getPlayer().getUniqueId());
     }
 }
