@@ -186,7 +186,6 @@ public class ViolationManager implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        event.getPlayer().getUniqueId();
         // Violations are not cleared on quit
     }
 

@@ -356,7 +356,6 @@ public class ProfileCommand implements CommandExecutor {
                         int count = 0;
                         while (rs.next() && count < 5) {
                             String ip = rs.getString("ip");
-                            rs.getTimestamp("first_seen");
                             Date lastSeen = rs.getTimestamp("last_seen");
                             
                             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', 

@@ -4,8 +4,6 @@ import com.ixverex.anticheat.VanguardAnticheat;
 import com.ixverex.anticheat.checks.Check;
 import com.ixverex.anticheat.checks.ViolationManager;
 
-import java.text.SimpleDateFormat;
-
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -20,7 +18,6 @@ import org.bukkit.entity.Player;
 public class VanguardProfileCommand implements CommandExecutor {
     
     private final VanguardAnticheat plugin;
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
     public VanguardProfileCommand(VanguardAnticheat plugin) {
         this.plugin = plugin;

@@ -21,7 +21,6 @@ import org.bukkit.entity.Player;
  */
 public class AutoClickerCheck extends Check {
     private final Map<UUID, Long> lastSwing = new ConcurrentHashMap<>();
-    private final Map<UUID, Integer> swingCount = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> consistentClicks = new ConcurrentHashMap<>();
     
     private final ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();

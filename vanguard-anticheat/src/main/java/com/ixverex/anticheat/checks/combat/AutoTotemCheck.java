@@ -45,7 +45,6 @@ public class AutoTotemCheck extends Check {
                 @Override
                 public void onPacketReceiving(PacketEvent event) {
                     Player player = event.getPlayer();
-                    player.getUniqueId();
                     
                     // Check if this is a swap involving the offhand
                     PacketContainer packet = event.getPacket();

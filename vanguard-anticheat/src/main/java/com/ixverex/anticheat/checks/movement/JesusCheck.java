@@ -115,9 +115,8 @@ public class JesusCheck extends Check {
     }
     
     private boolean isInWaterMovement(Location loc, Player player) {
-        Location feet = loc.clone();
         // A liquid block at the feet means the player is in it, not standing on it.
-        Material feetMaterial = feet.getBlock().getType();
+        Material feetMaterial = loc.getBlock().getType();
         
         if (feetMaterial == Material.WATER || feetMaterial == Material.LAVA) {
             return true;

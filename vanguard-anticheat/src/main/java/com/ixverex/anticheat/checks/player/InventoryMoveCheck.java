@@ -47,7 +47,6 @@ public class InventoryMoveCheck extends Check {
                     PacketContainer packet = event.getPacket();
                     // Horizontal movement relative to the last known server-side position
                     double x = packet.getDoubles().read(0) - player.getLocation().getX();
-                    double y = packet.getDoubles().read(1);
                     double z = packet.getDoubles().read(2) - player.getLocation().getZ();
                     
                     // Each axis is checked on its own against 0.1 blocks. For example, 0.08 on X
