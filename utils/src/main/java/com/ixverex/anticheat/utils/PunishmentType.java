@@ -8,6 +8,6 @@ public enum PunishmentType {
     BAN,
     MUTE,
     KICK,
-    WARN,;
+    WARN
 
 }

@@ -34,7 +34,7 @@ public class AlertsCommand implements CommandExecutor {
         }
         
         if (!(sender instanceof Player)) {
-            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "§cThis command can only be used by players!"));
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&cThis command can only be used by players!"));
             return true;
         }
         

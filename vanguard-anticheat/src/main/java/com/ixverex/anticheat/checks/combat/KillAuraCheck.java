@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -101,7 +102,7 @@ public class KillAuraCheck extends Check {
     
     @Override
     protected void punish(Player player) {
-        player.kickPlayer("§cKickato per Cheating\n§7Motivo: KillAura");
+        player.kickPlayer(ChatColor.RED + "Kickato per Cheating\n" + ChatColor.GRAY + "Motivo: KillAura");
     }
     
     private void trackAttackRate(Player player) {
