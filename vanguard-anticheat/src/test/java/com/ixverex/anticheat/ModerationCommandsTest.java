@@ -208,7 +208,7 @@ class ModerationCommandsTest extends PluginTest {
         assertEquals(List.of("[Alex] You are already a premium user!"), run("cmd Alex /premium"));
     }
 
-    // RULE: /ban [-s] <player> [duration] [reason], with one server:NAME word anywhere after the player.
+    // /ban [-s] <player> [duration] [reason], with one server:NAME word anywhere after the player.
 
     @Test
     void banSilentOnlyInFrontOfThePlayerAndThenNotAnnounced() {
